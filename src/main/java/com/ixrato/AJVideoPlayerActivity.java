@@ -1,0 +1,13 @@
+package com.ixrato;
+
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+
+public class AJVideoPlayerActivity extends AppCompatActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_ajvideo_player);
+    }
+}
