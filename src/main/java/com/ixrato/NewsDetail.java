@@ -714,7 +714,7 @@ public class NewsDetail extends AppCompatActivity implements JaloreConstants {
             commentsPopupWindow.setTouchable(true);
             commentsPopupWindow.setFocusable(true);
             commentsPopupWindow.setBackgroundDrawable(new ColorDrawable(Color.WHITE));
-            commentsPopupWindow.showAtLocation(findViewById(R.id.newsDetailParent), Gravity.CENTER,0,0);
+            commentsPopupWindow.showAtLocation((View) findViewById(R.id.newsDetailParent), Gravity.CENTER,0,0);
 
         } catch (Exception e){
             LOG(TAG, e);

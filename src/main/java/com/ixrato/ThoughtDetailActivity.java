@@ -344,7 +344,7 @@ public class ThoughtDetailActivity extends AppCompatActivity {
             commentsPopupWindow.setTouchable(true);
             commentsPopupWindow.setFocusable(true);
             commentsPopupWindow.setBackgroundDrawable(new ColorDrawable(Color.WHITE));
-            commentsPopupWindow.showAtLocation(findViewById(R.id.thoughtDetailActivity), Gravity.CENTER, 0, 0);
+            commentsPopupWindow.showAtLocation((View) findViewById(R.id.thoughtDetailActivity), Gravity.CENTER, 0, 0);
         } catch (Exception e) {
             LOG(TAG, e);
         }

@@ -1,0 +1,53 @@
+package com.ixrato;
+
+import android.app.Application;
+import android.content.Context;
+import android.os.Looper;
+import android.provider.Settings;
+import android.telephony.TelephonyManager;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Base of the app's tests. Plays the phone's part that Robolectric lacks (ANDROID_ID, IMEI) and
+ * waits for the backend stand-in's answers, which Volley hands to the main looper.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+    protected static final String PHONE_UUID = "test-phone-1";
+    protected static final String IMEI = "356938035643809";
+
+    protected Application app;
+
+    @Before
+    public void setUpPhone() {
+        if (System.getProperty("applog") != null) org.robolectric.shadows.ShadowLog.stream = System.out;
+        app = org.robolectric.RuntimeEnvironment.getApplication();
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, PHONE_UUID);
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(IMEI);
+    }
+
+    /** Runs the main looper until the condition holds, failing after 20 seconds. */
+    protected static void waitUntil(BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < deadline) {
+            ShadowLooper.idleMainLooper();
+            if (condition.getAsBoolean()) return;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        fail("condition not met in time");
+    }
+}
