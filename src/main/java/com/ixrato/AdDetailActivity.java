@@ -63,6 +63,8 @@ public class AdDetailActivity extends AppCompatActivity implements JaloreConstan
                 onBackPressed();
                 finish();
             }
+        } else if (intent.hasExtra(INTENT_EXTRA_AD_ID)) {
+            loadAdDetail(intent.getStringExtra(INTENT_EXTRA_AD_ID));
         } else {
             onBackPressed();
             finish();
@@ -105,7 +107,7 @@ public class AdDetailActivity extends AppCompatActivity implements JaloreConstan
     private void share() {
         Utility.LOG(TAG, "Enter share");
         try {
-            StringBuffer sb = new StringBuffer().append(mBanner.getShopName())
+            StringBuffer sb = new StringBuffer().append(mAd != null ? mAd.getAdCompanyName() : mBanner.getShopName())
                     .append(" पर चल रहे ऑफर के बारें में जानने के लिए डाउनलोड करें Apna Jalore एप्लीकेशन। \nक्लिक करें ")
                     .append("https://play.google.com/store/apps/details?id="+getPackageName());
             Intent sharingIntent = new Intent();
@@ -121,7 +123,7 @@ public class AdDetailActivity extends AppCompatActivity implements JaloreConstan
         if (ContextCompat.checkSelfPermission(mContext,
                 Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
             try {
-                String number = mBanner.getMobileNumber();
+                String number = mAd != null ? mAd.getAdPhoneNumber() : mBanner.getMobileNumber();
                 Intent intent = new Intent(Intent.ACTION_CALL);
                 intent.setData(Uri.parse("tel:" + number));
                 startActivity(intent);
@@ -153,6 +155,7 @@ public class AdDetailActivity extends AppCompatActivity implements JaloreConstan
                     String status = jsonObject.getString("status");
                     if ("ok".equals(status)) {
                         mAd = AJAd.generateAd2(jsonObject.getJSONObject("response"));
+                        initialiseViews();
                     } else {
                         Utility.showAlert(mContext, getString(R.string.app_name), jsonObject.getString("errormsg"), getString(R.string.ok_label), false, null, new AlertCallBack() {
                             @Override
@@ -183,6 +186,14 @@ public class AdDetailActivity extends AppCompatActivity implements JaloreConstan
 
     private void afterLoadDetail() {
         Utility.LOG(TAG, "Enter afterLoadDetail");
+        if (mAd != null) {
+            Glide.with(mContext).load(mAd.getAdImageURL()).into(mAdImageView);
+            setTitle(mAd.getAdTitle());
+            mAdContentTv.setText(Html.fromHtml(mAd.getAdContent()));
+            mAdPhoneTv.setText(mAd.getAdOwnerName() + " - " + mAd.getAdPhoneNumber());
+            mAdDetailOwnerNameTv.setText(mAd.getAdOwnerName());
+            return;
+        }
         Glide.with(mContext).load(mBanner.getBannerUrl()).into(mAdImageView);
         setTitle(mBanner.getShopName());
         mAdContentTv.setText(Html.fromHtml(mBanner.getDescription()));

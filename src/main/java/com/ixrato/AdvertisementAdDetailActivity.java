@@ -130,7 +130,7 @@ public class AdvertisementAdDetailActivity extends AppCompatActivity implements 
             JSONObject jsonObject = new JSONObject(result);
             String status = jsonObject.getString("status");
             if ("ok".equals(status)) {
-                HashMap<String, String> clickMap = new HashMap<String, String>();
+                HashMap<String, String> clickMap = new LinkedHashMap<String, String>();
                 JSONArray jsonArray = jsonObject.getJSONArray("response");
                 for (int i = 0; i < jsonArray.length(); i++) {
                     JSONObject object = jsonArray.getJSONObject(i);

@@ -13,6 +13,7 @@ import android.support.v7.widget.Toolbar;
 import com.android.volley.VolleyError;
 import com.ixrato.adapters.BusListAdapter;
 import com.ixrato.models.AJBus;
+import com.ixrato.utils.AlertCallBack;
 import com.ixrato.utils.Utility;
 import com.ixrato.utils.VolleyResponseListner;
 import com.google.gson.Gson;
@@ -53,6 +54,17 @@ public class BusListActivity extends AppCompatActivity {
         Utility.LOG(TAG, "fetchBusList: ");
         LinkedHashMap<String, String> detailsHash = Utility.getPhoneDetails(mContext);
         detailsHash.put("action", "GET_ON_BUSES");
+        final AlertCallBack alertCallBack = new AlertCallBack() {
+            @Override
+            public void onOkClick() {
+
+            }
+
+            @Override
+            public void onCancelClick() {
+
+            }
+        };
         Utility.httpRequest(mContext, "http://app.portal.example/ServiceBus", detailsHash, true,
                 getString(R.string.progress_fetching_bus), new VolleyResponseListner() {
             @Override
@@ -67,11 +79,11 @@ public class BusListActivity extends AppCompatActivity {
                             handleBusResponse(listBus);
                         } else {
                             Utility.showAlert(mContext, getString(R.string.app_name), getString(R.string.label_no_bus_available),
-                                    getString(R.string.ok_label), false, null, null);
+                                    getString(R.string.ok_label), false, null, alertCallBack);
                         }
                     } else {
                         Utility.showAlert(mContext, getString(R.string.app_name), jb.getString("errormsg"),
-                                getString(R.string.ok_label), false, null, null);
+                                getString(R.string.ok_label), false, null, alertCallBack);
                     }
                 } catch (Exception e) {
                     Utility.LOG(TAG, e);
@@ -81,7 +93,7 @@ public class BusListActivity extends AppCompatActivity {
             @Override
             public void onError(VolleyError error) {
                 Utility.showAlert(mContext, getString(R.string.app_name), getString(R.string.error_fetching_bus),
-                        getString(R.string.ok_label), false, null, null);
+                        getString(R.string.ok_label), false, null, alertCallBack);
             }
         });
     }

@@ -297,6 +297,7 @@ public class BusTrackingActivity extends AppCompatActivity implements OnMapReady
 		animateMarker(packet.getPosition(), bearing);
 
 		updateSpeedAndLastSeen(packet);
+		mPreviousPacket = packet;
 	}
 
 	private void updateSpeedAndLastSeen(AJPacket packet) {

@@ -324,6 +324,7 @@ public class NewsDetail extends AppCompatActivity implements JaloreConstants {
         });
 
         loadAd();
+        getNewsLiked();
     }
 
     private void loadAd() {
@@ -444,7 +445,7 @@ public class NewsDetail extends AppCompatActivity implements JaloreConstants {
 
     private void share() {
         LOG(TAG, "Enter share");
-        String shareURL = mNews.getNewsShareLink();
+        String shareURL = mNews.getSourceURL();
         if (shareURL == null) {
             Toast.makeText(mContext, getString(R.string.unable_to_share), Toast.LENGTH_LONG).show();
         } else {

@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.provider.Settings;
 import android.support.design.widget.NavigationView;
 import android.support.v4.view.GravityCompat;
+import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v7.app.AppCompatActivity;
@@ -18,6 +19,8 @@ import android.view.View;
 import android.widget.RelativeLayout;
 
 import com.android.volley.VolleyError;
+import com.ixrato.fragments.AdvertisementsFragement;
+import com.ixrato.fragments.JobsFragment;
 import com.ixrato.models.AJAd;
 import com.ixrato.models.AJBanner;
 import com.ixrato.utils.AlertCallBack;
@@ -87,6 +90,7 @@ public class TabbedActivity extends AppCompatActivity implements JaloreConstants
        mGson = new Gson();
 
        mSlider = (SliderLayout)findViewById(R.id.slider);
+        ((ViewPager) findViewById(R.id.pager)).setAdapter(new PagerAdapter(getSupportFragmentManager(), 3));
 
         // 1: extract data from intent
         Intent intentData = getIntent();
@@ -339,6 +343,14 @@ public class TabbedActivity extends AppCompatActivity implements JaloreConstants
         if (id == R.id.nav_offer){
             Intent intent = new Intent(TabbedActivity.this,OffersActivity.class);
             startActivity(intent);
+        }
+
+        if (id == R.id.nav_jobs || id == R.id.nav_ads) {
+            getSupportFragmentManager().beginTransaction().replace(R.id.container, id == R.id.nav_jobs ? new JobsFragment() : new AdvertisementsFragement()).addToBackStack(null).commit();
+        }
+
+        if (id == R.id.nav_advertiser) {
+            navigateToAdvertisePanel();
         }
 
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);

@@ -164,7 +164,7 @@ public class ThoughtDetailActivity extends AppCompatActivity {
         }
     }
 
-    private void loadThoughtDetails(String thoughtId) {
+    private void loadThoughtDetails(final String thoughtId) {
         LOG(TAG, "Enter loadThoughtDetails, thought_id = " + thoughtId);
         LinkedHashMap<String, String> map = Utility.getPhoneDetails(mContext);
         map.put("thought_id", thoughtId);
@@ -181,6 +181,7 @@ public class ThoughtDetailActivity extends AppCompatActivity {
                             String status = jResponse.getString("status");
                             if ("ok".equals(status)) {
                                 mThought = Thought.parse(jResponse.getJSONObject("response"));
+                                mThought.setId(thoughtId);
                                 initView(mThought);
                             } else {
                                 handleThoughtError();

@@ -21,6 +21,7 @@ public class NewsHelper implements JaloreConstants {
         if (NEWS_TYPE_LOCAL.equals(newsType)) key = KEY_PREF_LOCAL_NEWS;
         else if (NEWS_TYPE_NATIONAL.equals(newsType)) key = KEY_PREF_NATIONAL_NEWS;
         else if (NEWS_TYPE_SPORTS.equals(newsType)) key = KEY_PREF_SPORTS_NEWS;
+        else key = KEY_PREF_NEWS;
         if (preferences.contains(key)){
             String newsStr = preferences.getString(key,null);
             if (newsStr!=null){

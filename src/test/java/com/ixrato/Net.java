@@ -1,0 +1,49 @@
+package com.ixrato;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+
+/** The backend stand-in's recorded counts, and the backend cut off. */
+final class Net {
+
+    private Net() {
+    }
+
+    /** A count from the backend's summary page, e.g. count("phones"). */
+    static int count(String what) {
+        try (InputStream in = new URL("http://app.citysite.example/").openConnection(Proxy.NO_PROXY).getInputStream()) {
+            String summary = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            return Integer.parseInt(summary.split(what + ": ")[1].split("[^0-9]")[0]);
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Runs the step with every connection of this JVM refused, as with the backend unreachable. */
+    static void unreachable(Runnable step) {
+        ProxySelector before = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                return List.of(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 9)));
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
+        try {
+            step.run();
+        } finally {
+            ProxySelector.setDefault(before);
+        }
+    }
+}
