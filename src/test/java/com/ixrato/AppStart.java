@@ -6,8 +6,6 @@ import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 
 import com.daimajia.slider.library.SliderLayout;
-import com.daimajia.slider.library.SliderTypes.BaseSliderView;
-import com.ixrato.models.AJBanner;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -35,13 +33,7 @@ public class AppStart extends AppTest {
         SliderLayout slider = home.findViewById(R.id.slider);
         waitUntil(() -> slider.getCurrentSlider() != null && ShadowDialog.getLatestDialog() != null);
         System.out.println("home screen: " + home.getTitle());
-        BaseSliderView first = slider.getCurrentSlider();
-        do {
-            AJBanner banner = (AJBanner) slider.getCurrentSlider().getBundle().getSerializable("banner");
-            System.out.println("banner: " + banner.getShopName());
-            slider.moveNextPosition(false);
-            shadowOf(home.getMainLooper()).idle();
-        } while (slider.getCurrentSlider() != first);
+        System.out.println("banners: " + HomeTest.banners(slider));
         AlertDialog update = (AlertDialog) ShadowDialog.getLatestDialog();
         System.out.println("version check: "
                 + ((android.widget.TextView) update.findViewById(android.R.id.message)).getText());

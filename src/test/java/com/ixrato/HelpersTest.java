@@ -23,10 +23,10 @@ public class HelpersTest extends AppTest {
     @Test
     public void submittedTokenIsStoredAndRecordedByTheBackend() {
         BackendCall.newPhone("token-");
-        int tokens = JobsTest.count("push tokens");
+        int tokens = Net.count("push tokens");
         Utility.submitTokenToServer(app, "token-1");
         assertEquals("token-1", SharedPreferencesHelper.getSharedPreferenceString(app, "AJ_TOKEN", null));
-        waitUntil(() -> JobsTest.count("push tokens") > tokens);
+        waitUntil(() -> Net.count("push tokens") > tokens);
     }
 
     @Test
@@ -43,13 +43,13 @@ public class HelpersTest extends AppTest {
 
     @Test
     public void notificationSwipeIsRecordedAndOtherActionsStopTheService() {
-        int events = JobsTest.count("notification events");
+        int events = Net.count("notification events");
         Intent swiped = new Intent(app, NotificationEventReporterService.class)
                 .setAction("AJ_NOTIFICATION_SWIPED").putExtra("AJ_NOTI_ID", "7");
         NotificationEventReporterService service = Robolectric.buildService(NotificationEventReporterService.class, swiped)
                 .create().startCommand(0, 1).get();
         waitUntil(() -> shadowOf(service).isStoppedBySelf());
-        assertTrue(JobsTest.count("notification events") > events);
+        assertTrue(Net.count("notification events") > events);
 
         NotificationEventReporterService other = Robolectric.buildService(NotificationEventReporterService.class,
                 new Intent("OTHER")).create().startCommand(0, 1).get();

@@ -35,7 +35,7 @@ public class HomeTest extends AppTest {
     private static final String STORE = "android.intent.action.VIEW market://details?id=com.ixrato";
 
     /** The shop names of the slider's banners, sorted. */
-    private static List<String> banners(SliderLayout slider) {
+    static List<String> banners(SliderLayout slider) {
         slider.stopAutoCycle();
         List<String> names = new ArrayList<>();
         BaseSliderView first = slider.getCurrentSlider();

@@ -18,13 +18,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
-
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -72,12 +65,12 @@ public class JobsTest extends AppTest {
 
     @Test
     public void detailFromANotificationLoadsTheJobAndReportsTheClick() {
-        int events = count("notification events");
+        int events = Net.count("notification events");
         JobDetail detail = Robolectric.buildActivity(JobDetail.class, fromNotification().putExtra("AJ_JOB_ID", 2)).setup().get();
         runReporter();
         waitUntil(() -> "Teacher for mathematics".equals(text(detail, R.id.job_detail_title)));
         assertEquals("9876511002", text(detail, R.id.job_mobile));
-        waitUntil(() -> count("notification events") > events);
+        waitUntil(() -> Net.count("notification events") > events);
 
         // an unknown job raises the retry alert
         Robolectric.buildActivity(JobDetail.class, fromNotification().putExtra("AJ_JOB_ID", 99)).setup();
@@ -135,16 +128,5 @@ public class JobsTest extends AppTest {
     private static int viewCount(String phone) {
         return BackendCall.post("webservices/updateViewCount.php", "phone_uuid", phone, "update_for", "job", "update_id", "1")
                 .optInt("view_count");
-    }
-
-    /** A count from the backend's summary (GET /), e.g. "notification events". */
-    static int count(String what) {
-        try (InputStream in = new URL("http://app.citysite.example/").openStream()) {
-            Matcher m = Pattern.compile(what + ": (\\d+)").matcher(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-            m.find();
-            return Integer.parseInt(m.group(1));
-        } catch (IOException e) {
-            throw new RuntimeException(e);
-        }
     }
 }
