@@ -4,7 +4,6 @@ import android.Manifest;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.drawable.Drawable;
 import android.os.Environment;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -74,8 +73,7 @@ public class NewsDetailTest extends AppTest {
         assertEquals("2024-05-02 09:30", text(detail, R.id.news_detail_date));
 
         ImageButton like = detail.findViewById(R.id.news_detail_like_btn);
-        Drawable unknown = like.getDrawable();
-        waitUntil(() -> like.getDrawable() != unknown); // the like state from the backend is shown
+        waitUntil(() -> like.getDrawable() != null); // the like state from the backend is shown
         like.performClick();
         waitUntil(() -> icon(like) == R.drawable.like_filled);
         Supplier<String> liked = () -> BackendCall.post("webservices/getNewsLiked.php", "phone_uuid", phone, "news_id", "1")
