@@ -52,7 +52,7 @@ public class NewsDetailTest extends AppTest {
     }
 
     private static int icon(ImageButton button) {
-        return shadowOf(button.getDrawable()).getCreatedFromResId();
+        return button.getDrawable() == null ? 0 : shadowOf(button.getDrawable()).getCreatedFromResId();
     }
 
     /** The message of the support alert showing last, or null. */
