@@ -15,6 +15,7 @@ import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.MenuItem;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
@@ -306,9 +307,17 @@ public class DiscussionDetailActivity extends AppCompatActivity
             input.setLayoutParams(lp);
             builder.setView(input);
             builder.setMessage(DiscussionDetailActivity.this.getString(R.string.please_enter_name));
-            builder.setPositiveButton(DiscussionDetailActivity.this.getString(R.string.ok_label), new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(DiscussionDetailActivity.this.getString(R.string.ok_label), null);
+            builder.setNegativeButton(getString(R.string.cancel_label), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
+                    onBackPressed();
+                }
+            });
+            final AlertDialog nameDialog = builder.show();
+            nameDialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
                     mSenderName = input.getText().toString();
                     if(TextUtils.isEmpty(mSenderName)) {
                         input.setError(getString(R.string.please_enter_name));
@@ -319,16 +328,10 @@ public class DiscussionDetailActivity extends AppCompatActivity
                         SharedPreferences.Editor editor = pref.edit();
                         editor.putString("CUSTOMER_NAME", mSenderName);
                         editor.commit();
+                        nameDialog.dismiss();
                     }
                 }
             });
-            builder.setNegativeButton(getString(R.string.cancel_label), new DialogInterface.OnClickListener() {
-                @Override
-                public void onClick(DialogInterface dialogInterface, int i) {
-                    onBackPressed();
-                }
-            });
-            builder.show();
         }
     }
     private void initView() {

@@ -257,7 +257,10 @@ public class MainActivity extends AppCompatActivity
             startActivity(intent);
         }
 
-
+        if (id == R.id.nav_advertiser)
+        {
+            navigateToAdvertisePanel();
+        }
 
         // The drawer closes for every item, including ids that match none of the branches above.
         // Returning true marks the item as selected.

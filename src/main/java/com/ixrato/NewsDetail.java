@@ -738,9 +738,17 @@ public class NewsDetail extends AppCompatActivity implements JaloreConstants {
                         ViewGroup.LayoutParams.MATCH_PARENT));
                 builder.setView(input);
                 builder.setMessage(getString(R.string.please_enter_name));
-                builder.setPositiveButton(getString(R.string.ok_label), new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(getString(R.string.ok_label), null);
+                builder.setNegativeButton(getString(R.string.cancel_label), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
+
+                    }
+                });
+                final AlertDialog nameDialog = builder.show();
+                nameDialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
                         String name = input.getText().toString();
                         if(TextUtils.isEmpty(name)){
                             input.setError(getString(R.string.please_enter_name));
@@ -750,17 +758,11 @@ public class NewsDetail extends AppCompatActivity implements JaloreConstants {
                         SharedPreferences.Editor editor = pref.edit();
                         editor.putString("CUSTOMER_NAME",name);
                         editor.commit();
+                        nameDialog.dismiss();
                         addComment(name, comment);
 
                     }
                 });
-                builder.setNegativeButton(getString(R.string.cancel_label), new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-
-                    }
-                });
-                builder.show();
             } else {
                 addComment(userName,comment);
             }

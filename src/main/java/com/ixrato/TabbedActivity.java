@@ -345,12 +345,20 @@ public class TabbedActivity extends AppCompatActivity implements JaloreConstants
             startActivity(intent);
         }
 
-        if (id == R.id.nav_jobs || id == R.id.nav_ads) {
-            getSupportFragmentManager().beginTransaction().replace(R.id.container, id == R.id.nav_jobs ? new JobsFragment() : new AdvertisementsFragement()).addToBackStack(null).commit();
+        if (id == R.id.nav_jobs) {
+            getSupportFragmentManager().beginTransaction().replace(R.id.container, new JobsFragment()).addToBackStack(null).commit();
+        }
+
+        if (id == R.id.nav_ads) {
+            getSupportFragmentManager().beginTransaction().replace(R.id.container, new AdvertisementsFragement()).addToBackStack(null).commit();
         }
 
         if (id == R.id.nav_advertiser) {
             navigateToAdvertisePanel();
+        }
+
+        if (id == R.id.nav_contacts) {
+            startActivity(new Intent(TabbedActivity.this, ContactsActivity.class));
         }
 
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);

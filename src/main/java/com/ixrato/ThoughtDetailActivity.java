@@ -367,8 +367,17 @@ public class ThoughtDetailActivity extends AppCompatActivity {
                 builder.setView(input);
 
                 builder.setMessage(getString(R.string.please_enter_name));
-                builder.setPositiveButton(getString(R.string.ok_label), new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(getString(R.string.ok_label), null);
+
+                builder.setNegativeButton(getString(R.string.cancel_label), new DialogInterface.OnClickListener() {
+                    @Override
                     public void onClick(DialogInterface dialog, int which) {
+                    }
+                });
+
+                final AlertDialog nameDialog = builder.show();
+                nameDialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+                    public void onClick(View v) {
                         String userName = input.getText().toString();
                         if (TextUtils.isEmpty(userName)) {
                             input.setError(getString(R.string.please_enter_name));
@@ -377,19 +386,12 @@ public class ThoughtDetailActivity extends AppCompatActivity {
                             SharedPreferences.Editor editor = prefs.edit();
                             editor.putString("CUSTOMER_NAME", userName);
                             editor.commit();
+                            nameDialog.dismiss();
 
                             addComment(userName, commentText);
                         }
                     }
                 });
-
-                builder.setNegativeButton(getString(R.string.cancel_label), new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                    }
-                });
-
-                builder.show();
             } else {
                 addComment(userName, commentText);
             }

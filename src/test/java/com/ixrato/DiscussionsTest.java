@@ -50,6 +50,10 @@ public class DiscussionsTest extends AppTest {
         DiscussionDetailActivity detail = controller.get();
         assertEquals("Roads and traffic", detail.getTitle().toString());
         Dialog ask = ThoughtsTest.shownDialog(detail.getString(R.string.please_enter_name));
+        ((android.support.v7.app.AlertDialog) ask).getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // empty: stays open
+        ShadowLooper.idleMainLooper();
+        assertTrue(ask.isShowing());
+        assertEquals(detail.getString(R.string.please_enter_name), ThoughtsTest.inputOf(ask).getError().toString());
         ThoughtsTest.inputOf(ask).setText("Nisha");
         ((android.support.v7.app.AlertDialog) ask).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ChatView chat = detail.findViewById(R.id.chatView);
@@ -65,6 +69,7 @@ public class DiscussionsTest extends AppTest {
         ThoughtsTest.find(chat, Button.class).performClick();
         waitUntil(() -> last(shown).getBody().equals(mine));
         assertEquals(Message.RightSimpleMessage, last(shown).getType());
+        assertEquals("Nisha", last(shown).getUserName());
 
         // another phone writes while the screen is open: it shows on the left
         String theirs = "Thanks for the news " + System.nanoTime();

@@ -102,12 +102,12 @@ public class HomeTest extends AppTest {
 
         Menu drawer = ((NavigationView) home.findViewById(R.id.nav_view)).getMenu();
         screens.clear();
-        for (int item : new int[]{R.id.nav_contactus, R.id.nav_rate_us, R.id.privacy_policy, R.id.nav_wallet, R.id.nav_refer, R.id.nav_offer, R.id.nav_advertiser}) {
+        for (int item : new int[]{R.id.nav_contactus, R.id.nav_rate_us, R.id.privacy_policy, R.id.nav_wallet, R.id.nav_refer, R.id.nav_offer, R.id.nav_advertiser, R.id.nav_contacts}) {
             home.onNavigationItemSelected(drawer.findItem(item));
             screens.add(opened(shadow));
         }
         assertEquals(List.of(Intent.ACTION_CHOOSER + " null", STORE, "android.intent.action.VIEW http://www.portal.example/privacypolicy.html",
-                ".WalletActivity", ".ReferFriendActivity", ".OffersActivity", ".AdvertiserLoginActivity"), screens);
+                ".WalletActivity", ".ReferFriendActivity", ".OffersActivity", ".AdvertiserLoginActivity", ".ContactsActivity"), screens);
         SharedPreferencesHelper.setSharedPreferenceBoolean(app, "AJ_ADVERTISER_LOGGED_IN", true);
         home.onNavigationItemSelected(drawer.findItem(R.id.nav_advertiser));
         assertEquals(".AdvertiserMainActivity", opened(shadow));

@@ -114,7 +114,12 @@ public class NewsDetailTest extends AppTest {
         popup.findViewById(R.id.img_send).performClick();
         assertEquals(app.getString(R.string.please_enter_name), alert());
         AlertDialog askName = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) ((ViewGroup) askName.findViewById(R.id.custom)).getChildAt(0)).setText("Meera");
+        EditText name = (EditText) ((ViewGroup) askName.findViewById(R.id.custom)).getChildAt(0);
+        askName.getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // an empty name keeps the prompt open
+        ShadowLooper.idleMainLooper();
+        assertTrue(askName.isShowing());
+        assertEquals(app.getString(R.string.please_enter_name), name.getError().toString());
+        name.setText("Meera");
         askName.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitUntil(() -> app.getString(R.string.comment_added).equals(alert()));
         edit.setText(text + " again");

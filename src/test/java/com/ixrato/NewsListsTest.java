@@ -50,6 +50,8 @@ public class NewsListsTest extends AppTest {
         assertEquals("http://www.citysite.example/privacypolicy.html", shadowOf(main).getNextStartedActivity().getDataString());
         main.onNavigationItemSelected(drawer.findItem(R.id.nav_wallet));
         assertEquals(WalletActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        main.onNavigationItemSelected(drawer.findItem(R.id.nav_advertiser));
+        assertEquals(AdvertiserLoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
