@@ -82,7 +82,7 @@ public class AdvertiserLoginActivity extends AppCompatActivity implements Jalore
             LinkedHashMap<String, String> params = Utility.getPhoneDetails(mContext);
             params.put("email", email);
             params.put("password", pass);
-            Utility.httpRequest(mContext, "http://api.adsapp.example/webservices/loginAdvertiser.php", params, true,
+            Utility.httpRequest(mContext, "https://api.adsapp.example/webservices/loginAdvertiser.php", params, true,
                     "Logging in", new VolleyResponseListner() {
                         @Override
                         public void onResponse(String response) {

@@ -90,7 +90,7 @@ public class ContactsListActivity extends AppCompatActivity
         LinkedHashMap<String,String> params = Utility.getPhoneDetails(mContext);
         params.put("contact_id",id);
 
-        String url = "http://app.citydirectory.example/webservices/getContacts.php";
+        String url = "https://app.citydirectory.example/webservices/getContacts.php";
         Utility.httpRequest(mContext, url, params, true, getString(R.string.loading_contacts), new VolleyResponseListner() {
             @Override
             public void onResponse(String response) {
@@ -140,7 +140,8 @@ public class ContactsListActivity extends AppCompatActivity
             }
 
         }catch(Exception e) {
-
+            Toast.makeText(mContext, getString(R.string.unable_to_load_contacts), Toast.LENGTH_LONG).show();
+            onBackPressed();
         }
     }
 

@@ -362,7 +362,7 @@ public class DiscussionDetailActivity extends AppCompatActivity
             params.put("message_text", msg);
             params.put("message_by", mSenderName);
             params.put("discussion_topic_id", mDiscussionTopicObj.getTopicid());
-            Utility.httpRequest(mContext, "http://app.citydirectory.example/ServiceDiscussion", params, new VolleyResponseListner() {
+            Utility.httpRequest(mContext, "https://app.citydirectory.example/ServiceDiscussion", params, new VolleyResponseListner() {
                 @Override
                 public void onResponse(String response) {
                     LOG(TAG,response);
@@ -384,7 +384,7 @@ public class DiscussionDetailActivity extends AppCompatActivity
             params.put("action", "GET_DISCUSSED_MSGS");
             params.put("topic_id",mDiscussionTopicObj.getTopicid());
 
-            Utility.httpRequest(mContext, "http://app.citydirectory.example/ServiceDiscussion", params, true, "Loading messages", new VolleyResponseListner() {
+            Utility.httpRequest(mContext, "https://app.citydirectory.example/ServiceDiscussion", params, true, "Loading messages", new VolleyResponseListner() {
                 @Override
                 public void onResponse(String response) {
                     try {

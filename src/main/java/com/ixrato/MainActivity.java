@@ -213,7 +213,7 @@ public class MainActivity extends AppCompatActivity
             try
             {
                 Intent mIntent = new Intent(Intent.ACTION_SEND);
-                mIntent.setType("plain/text");
+                mIntent.setType("text/plain");
                 mIntent.putExtra(Intent.EXTRA_EMAIL, new String[] {"contact@mail.example"});
 
                 startActivity(Intent.createChooser(mIntent, "Contact us"));
@@ -320,7 +320,7 @@ public class MainActivity extends AppCompatActivity
 
     /**
      * Parameters start from the phone details given by Utility, and "action" is added to them.
-     * Only status "ok" updates the list and the cache. Any other status changes nothing here.
+     * Only status "ok" updates the list and the cache. Any other status is handled as an error.
      */
     private void loadNews()
     {
@@ -350,9 +350,11 @@ public class MainActivity extends AppCompatActivity
                                 editor.putString("AJ_NEWS", response);
                                 // commit() writes to disk synchronously on the calling thread.
                                 editor.commit();
-                            }
+                            } else
+                                onError(new VolleyError(response));
                         } catch (Exception e) {
                             Utility.LOG(TAG, e);
+                            onError(new VolleyError(e));
                         }
                     }
 
@@ -360,7 +362,8 @@ public class MainActivity extends AppCompatActivity
                     public void onError(VolleyError error)
                     {
 
-                        // On error the spinner stops only when the user taps OK on the alert.
+                        // On error, or a status other than ok, the spinner stops only when the user
+                        // taps OK on the alert.
                         String message = Utility.getErrorString(mContext, error);
                         Utility.showAlert(mContext, getString(R.string.app_name), message,
                                 getString(R.string.ok_label), false, null,new AlertCallBack(){
@@ -473,7 +476,7 @@ public class MainActivity extends AppCompatActivity
 
                 AlarmManager manager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
                 long millis = System.currentTimeMillis() + 3600000;
-                manager.set(AlarmManager.RTC_WAKEUP, alarm_time, pendingIntent);
+                manager.set(AlarmManager.RTC_WAKEUP, millis, pendingIntent);
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putBoolean("AJ_ad_alarm",true);
                 editor.putLong("AJ_ad_trigger", millis);

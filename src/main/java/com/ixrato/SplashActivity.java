@@ -42,7 +42,7 @@ public class SplashActivity extends AppCompatActivity implements JaloreConstants
         super.onCreate(savedInstanceState);
 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, 0);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_splash);
         mContext = this;
 
@@ -100,9 +100,9 @@ public class SplashActivity extends AppCompatActivity implements JaloreConstants
             SharedPreferencesHelper.setSharedPreferenceString(mContext, "AJ_IMEI", imei);
             updatePhoneStatus(imei);
         } catch (SecurityException e) {
-            // The failure is only logged. updatePhoneStatus is not reached, so the user stays on
-            // the splash.
+            // Without the IMEI the phone is not registered, but the app still moves on.
             Utility.LOG(TAG, e);
+            moveNext();
         }
     }
 
@@ -135,19 +135,21 @@ public class SplashActivity extends AppCompatActivity implements JaloreConstants
                 @Override
                 public void onResponse(String response) {
                     try {
-                        // The app moves on only on status "ok". Any other status, or an unparsable
-                        // body, leaves the user on the splash.
+                        // A status other than "ok", or an unparsable body, is handled as an error.
                         JSONObject resp = new JSONObject(response);
                         if ("ok".equals(resp.getString("status")))
                             moveNext();
+                        else
+                            onError(new VolleyError(response));
                     } catch (Exception e) {
                         Utility.LOG(TAG, e);
+                        onError(new VolleyError(e));
                     }
                 }
 
                 @Override
                 public void onError(VolleyError error) {
-                    // A network error shows a toast but still moves on, so the app stays usable
+                    // An error shows a toast but still moves on, so the app stays usable
                     // offline.
                     Toast.makeText(mContext, Utility.getErrorString(mContext, error),
                             Toast.LENGTH_LONG).show();

@@ -179,7 +179,7 @@ public class TabbedActivity extends AppCompatActivity implements JaloreConstants
         try{
             LinkedHashMap<String,String> info = Utility.getPhoneDetails(this);
             info.put("action","GET_BANNERS_FOR_APP");
-            Utility.httpRequest(this, "http://app.backend.example/ServiceBanner", info, new VolleyResponseListner() {
+            Utility.httpRequest(this, "https://app.backend.example/ServiceBanner", info, new VolleyResponseListner() {
                 @Override
                 public void onError(VolleyError error) {
                 }
@@ -244,7 +244,7 @@ public class TabbedActivity extends AppCompatActivity implements JaloreConstants
         try{
             LinkedHashMap<String,String> info = Utility.getPhoneDetails(this);
             info.put("action","GET_LATEST_VERSION");
-            Utility.httpRequest(this, "http://app.backend.example/ServiceAppUpdate", info, new VolleyResponseListner() {
+            Utility.httpRequest(this, "https://app.backend.example/ServiceAppUpdate", info, new VolleyResponseListner() {
                 @Override
                 public void onError(VolleyError error) {
                 }
@@ -301,7 +301,7 @@ public class TabbedActivity extends AppCompatActivity implements JaloreConstants
 
             try {
                 Intent email = new Intent(Intent.ACTION_SEND);
-                email.setType("plain/text");
+                email.setType("text/plain");
                 email.putExtra(Intent.EXTRA_EMAIL, new String[] { "support@mail.example",  });
 
                 startActivity(Intent.createChooser(email,"Contact us"));

@@ -50,6 +50,7 @@ public class AdvertiserPanelTest extends AppTest {
         ((EditText) login.findViewById(R.id.password)).setText("secret2");
         login.findViewById(R.id.loginBtn).performClick();
         waitUntil(login::isFinishing);
+        assertTrue(Net.askedOverHttps("api.adsapp.example/webservices/loginAdvertiser.php"));
         started(login, AdvertiserMainActivity.class);
         assertEquals("2", prefs().getString("AJ_advertiser_id", null));
 

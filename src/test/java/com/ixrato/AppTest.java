@@ -32,6 +32,7 @@ public abstract class AppTest {
     public void setUpPhone() {
         if (System.getProperty("applog") != null) org.robolectric.shadows.ShadowLog.stream = System.out;
         app = org.robolectric.RuntimeEnvironment.getApplication();
+        Net.record();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, PHONE_UUID);
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(IMEI);
     }

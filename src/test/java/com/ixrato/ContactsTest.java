@@ -19,6 +19,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class ContactsTest extends AppTest {
@@ -50,6 +51,7 @@ public class ContactsTest extends AppTest {
                 assertEquals(c.getString("mobile"), text(row, R.id.contact_mobile));
             }
         }
+        assertTrue(Net.askedOverHttps("app.citydirectory.example/webservices/getContacts.php"));
 
         // with CALL_PHONE granted the confirmed tap dials
         ShadowActivity shadow = shadowOf(list);

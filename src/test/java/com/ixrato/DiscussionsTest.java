@@ -70,6 +70,7 @@ public class DiscussionsTest extends AppTest {
         waitUntil(() -> last(shown).getBody().equals(mine));
         assertEquals(Message.RightSimpleMessage, last(shown).getType());
         assertEquals("Nisha", last(shown).getUserName());
+        assertTrue(Net.askedOverHttps("app.citydirectory.example/ServiceDiscussion"));
 
         // another phone writes while the screen is open: it shows on the left
         String theirs = "Thanks for the news " + System.nanoTime();

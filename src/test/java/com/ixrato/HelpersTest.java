@@ -27,6 +27,13 @@ public class HelpersTest extends AppTest {
         Utility.submitTokenToServer(app, "token-1");
         assertEquals("token-1", SharedPreferencesHelper.getSharedPreferenceString(app, "AJ_TOKEN", null));
         waitUntil(() -> Net.count("push tokens") > tokens);
+        assertTrue(Net.askedOverHttps("app.citysite.example/webservices/storeToken.php"));
+
+        // later requests go through the same queue, adding no threads of their own
+        int threads = Thread.activeCount();
+        Utility.submitTokenToServer(app, "token-2");
+        Utility.submitTokenToServer(app, "token-3");
+        assertTrue(Thread.activeCount() < threads + 5);
     }
 
     @Test

@@ -27,6 +27,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The home screen (job 3). */
@@ -60,6 +61,7 @@ public class HomeTest extends AppTest {
         SliderLayout slider = home.findViewById(R.id.slider);
         waitUntil(() -> slider.getCurrentSlider() != null && ShadowDialog.getLatestDialog() instanceof AlertDialog);
         assertEquals(List.of("Fresh Bakery", "Sharma General Store"), banners(slider));
+        assertTrue(Net.askedOverHttps("app.backend.example/ServiceBanner") && Net.askedOverHttps("app.backend.example/ServiceAppUpdate"));
 
         // the data's version is above this build's 23
         AlertDialog update = (AlertDialog) ShadowDialog.getLatestDialog();

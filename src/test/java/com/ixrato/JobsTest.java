@@ -19,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class JobsTest extends AppTest {
@@ -31,6 +32,7 @@ public class JobsTest extends AppTest {
         ListView list = openJobs();
         waitUntil(() -> list.getAdapter() != null && prefs.contains("AJ_JOBS"));
         assertEquals(jobs.length(), list.getAdapter().getCount());
+        assertTrue(Net.askedOverHttps("app.example/webservices/getJobsList.php"));
         for (int i = 0; i < jobs.length(); i++) {
             assertEquals(jobs.getJSONObject(i).getString("job_title"), title(list, i));
         }

@@ -10,9 +10,13 @@ import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Function;
 
-/** The backend stand-in's recorded counts, and the backend cut off. */
+/** The backend stand-in's recorded counts, the addresses the app asks, and the backend cut off. */
 final class Net {
+
+    private static final List<String> ASKED = new CopyOnWriteArrayList<>();
 
     private Net() {
     }
@@ -30,20 +34,38 @@ final class Net {
     /** Runs the step with every connection of this JVM refused, as with the backend unreachable. */
     static void unreachable(Runnable step) {
         ProxySelector before = ProxySelector.getDefault();
-        ProxySelector.setDefault(new ProxySelector() {
-            @Override
-            public List<Proxy> select(URI uri) {
-                return List.of(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 9)));
-            }
-
-            @Override
-            public void connectFailed(URI uri, SocketAddress address, IOException e) {
-            }
-        });
+        ProxySelector.setDefault(selector(uri -> new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 9))));
         try {
             step.run();
         } finally {
             ProxySelector.setDefault(before);
         }
+    }
+
+    /** From now on notes, afresh, each address (scheme, host and path) this JVM connects to. */
+    static void record() {
+        ASKED.clear();
+        ProxySelector.setDefault(selector(uri -> {
+            ASKED.add(uri.toString());
+            return Proxy.NO_PROXY;
+        }));
+    }
+
+    /** Whether this JVM asked the address (host and path) since record(), and only over HTTPS. */
+    static boolean askedOverHttps(String address) {
+        return ASKED.contains("https://" + address) && !ASKED.contains("http://" + address);
+    }
+
+    private static ProxySelector selector(Function<URI, Proxy> proxy) {
+        return new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                return List.of(proxy.apply(uri));
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        };
     }
 }

@@ -5,6 +5,7 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.provider.Settings;
+import android.telephony.TelephonyManager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -58,5 +59,23 @@ public class SplashActivityTest extends AppTest {
             assertEquals(TabbedActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
             assertEquals(app.getString(R.string.network_timeout_error), ShadowToast.getTextOfLatestToast());
         });
+    }
+
+    @Test
+    public void refusedImeiAndRefusedPhoneStillMoveOn() {
+        // the platform refuses the IMEI though the permission was granted
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        shadowOf(app.getSystemService(TelephonyManager.class)).setReadPhoneStatePermission(false);
+        SplashActivity refused = Robolectric.buildActivity(SplashActivity.class, LAUNCHER).setup().get();
+        assertTrue(refused.isFinishing());
+        assertEquals(TabbedActivity.class.getName(), shadowOf(refused).getNextStartedActivity().getComponent().getClassName());
+
+        // the backend turns the phone down (it has no ANDROID_ID): a toast, then home
+        SharedPreferencesHelper.setSharedPreferenceString(app, "AJ_IMEI", IMEI);
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "");
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, LAUNCHER).setup().get();
+        waitUntil(splash::isFinishing);
+        assertEquals(TabbedActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(app.getString(R.string.unknown_error), ShadowToast.getTextOfLatestToast());
     }
 }

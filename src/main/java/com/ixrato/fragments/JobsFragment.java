@@ -93,7 +93,7 @@ public class JobsFragment extends Fragment implements JaloreConstants {
 
     private void loadJobs() {
         Utility.LOG(TAG, "Enter loadJobs");
-        String url = "http://app.example/webservices/getJobsList.php";
+        String url = "https://app.example/webservices/getJobsList.php";
 
         LinkedHashMap<String, String> map = Utility.getPhoneDetails(getActivity());
         Utility.httpRequest(getActivity(), url, map, new VolleyResponseListner() {

@@ -2,7 +2,7 @@ package com.ixrato.utils;
 
 public interface JaloreConstants {
 
-    public static final String HOSTNAME = "http://app.citysite.example/";
+    public static final String HOSTNAME = "https://app.citysite.example/";
 
     public static final String URL_UPDATE_VIEWS = HOSTNAME + "webservices/updateViewCount.php";
     public static final String URL_BANNER = HOSTNAME + "ServiceBanner";

@@ -42,14 +42,18 @@ public class Utility {
 
     private static final String TAG = "UTIL";
 
+    private static RequestQueue sRequestQueue;
+
     /**
-     * This function will return RequestQueue for given context.
+     * This function will return the app's one RequestQueue, made on the first call.
      *
      * @param context
      * @return RequestQueue instance
      */
-    public static RequestQueue getRequestQueue(Context context) {
-        return Volley.newRequestQueue(context);
+    public static synchronized RequestQueue getRequestQueue(Context context) {
+        if (sRequestQueue == null)
+            sRequestQueue = Volley.newRequestQueue(context.getApplicationContext());
+        return sRequestQueue;
     }
 
     public static void httpRequest(final Context context,
