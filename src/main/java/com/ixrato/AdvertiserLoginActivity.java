@@ -9,6 +9,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import com.android.volley.VolleyError;
 import com.ixrato.models.Advertiser;
@@ -140,6 +141,7 @@ public class AdvertiserLoginActivity extends AppCompatActivity implements Jalore
             }
         } catch (Exception e) {
             Utility.LOG(TAG, e);
+            Toast.makeText(mContext, getString(R.string.unable_to_login), Toast.LENGTH_LONG).show();
         }
     }
 }

@@ -16,6 +16,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.android.volley.VolleyError;
 import com.ixrato.models.AJAd;
@@ -117,6 +118,7 @@ public class AdvertiserMainActivity extends AppCompatActivity implements JaloreC
             }
         } catch (Exception e) {
             Utility.LOG(TAG, e);
+            Toast.makeText(mContext, getString(R.string.unable_to_load_ads), Toast.LENGTH_LONG).show();
         }
     }
 

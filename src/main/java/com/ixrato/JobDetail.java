@@ -94,11 +94,12 @@ public class JobDetail extends AppCompatActivity implements JaloreConstants {
             startService(statisticsIntent);
         }
 
-        // Without an id, TabbedActivity is opened and setup stops before any view is bound.
+        // Without an id, TabbedActivity is opened in place of this screen.
         if(mJobID == -1) {
             Utility.LOG(TAG, "null job id");
             Intent nextIntent = new Intent(this, TabbedActivity.class);
             startActivity(nextIntent);
+            finish();
             return;
         }
 
@@ -110,6 +111,7 @@ public class JobDetail extends AppCompatActivity implements JaloreConstants {
                 Utility.LOG(TAG, "null job obj");
                 Intent nextIntent = new Intent(this, TabbedActivity.class);
                 startActivity(nextIntent);
+                finish();
                 return;
             }
         } else {
@@ -227,7 +229,8 @@ public class JobDetail extends AppCompatActivity implements JaloreConstants {
     }
 
     /**
-     * Retry repeats the fetch, so the alert can appear again. Cancel opens MainActivity.
+     * Retry repeats the fetch, so the alert can appear again. Cancel opens MainActivity in place
+     * of this screen.
      */
     private void handleJobError() {
         Utility.LOG(TAG, "Enter handleNewsError");
@@ -243,14 +246,16 @@ public class JobDetail extends AppCompatActivity implements JaloreConstants {
                 Utility.LOG(TAG, "handleNewsError, cancel clicked");
                 Intent i = new Intent(JobDetail.this, MainActivity.class);
                 startActivity(i);
+                finish();
             }
         });
     }
 
     private void share() {
         Utility.LOG(TAG, "Enter share");
-        String sharableLink = mJob.getShareLink();
-        // Only null blocks sharing. An empty string is still sent.
+        // Until the job is loaded there is no link. Only null blocks sharing; an empty string is
+        // still sent.
+        String sharableLink = mJob == null ? null : mJob.getShareLink();
         if (sharableLink == null) {
             Toast.makeText(mContext, getString(R.string.unable_to_share_job), Toast.LENGTH_LONG).show();
         } else {

@@ -100,8 +100,9 @@ public class OffersActivity extends AppCompatActivity {
                             }
                         } catch (Exception e) {
                             // Malformed JSON and missing keys, including a missing "errormsg", end
-                            // up here and are only logged.
+                            // up here and show the same alert as a network failure.
                             Utility.LOG(TAG, e);
+                            onError(new VolleyError(e));
                         }
                     }
 

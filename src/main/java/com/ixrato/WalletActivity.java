@@ -104,6 +104,9 @@ public class WalletActivity extends AppCompatActivity {
             @Override
             public void onError(VolleyError error) {
                 Utility.LOG(TAG, "AlarmReceiver, httprequest error");
+                // Without a balance there is nothing to redeem: say why and leave.
+                Toast.makeText(mContext, Utility.getErrorString(mContext, error), Toast.LENGTH_LONG).show();
+                onBackPressed();
             }
         });
     }

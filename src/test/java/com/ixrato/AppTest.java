@@ -6,11 +6,17 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
+import com.android.volley.RequestQueue;
+import com.ixrato.utils.Utility;
+
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.Arrays;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.fail;
@@ -35,6 +41,22 @@ public abstract class AppTest {
         Net.record();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, PHONE_UUID);
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(IMEI);
+    }
+
+    /** Runs the main looper until the app's requests to these addresses (URL endings) are answered. */
+    protected void waitForAnswers(String... urlEnds) {
+        Set<String> waiting = ConcurrentHashMap.newKeySet();
+        waiting.addAll(Arrays.asList(urlEnds));
+        RequestQueue.RequestEventListener listener = (request, event) -> {
+            if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) waiting.removeIf(request.getUrl()::endsWith);
+        };
+        RequestQueue queue = Utility.getRequestQueue(app);
+        queue.addRequestEventListener(listener);
+        try {
+            waitUntil(waiting::isEmpty);
+        } finally {
+            queue.removeRequestEventListener(listener);
+        }
     }
 
     /** Runs the main looper until the condition holds, failing after 20 seconds. */

@@ -88,6 +88,20 @@ public class HomeTest extends AppTest {
     }
 
     @Test
+    public void anErrorAfterTheJobsOrAdsListClosedIsDropped() {
+        Net.unreachable(() -> {
+            TabbedActivity home = Robolectric.buildActivity(TabbedActivity.class).setup().get();
+            Menu drawer = ((NavigationView) home.findViewById(R.id.nav_view)).getMenu();
+            for (int item : new int[]{R.id.nav_jobs, R.id.nav_ads}) {
+                home.onNavigationItemSelected(drawer.findItem(item));
+                home.getSupportFragmentManager().executePendingTransactions();
+                home.onBackPressed();
+            }
+            waitForAnswers("getJobsList.php", "getAllAdvertises.php");
+        });
+    }
+
+    @Test
     public void tilesDrawerItemsAndTabsOpenTheirScreens() {
         TabbedActivity home = Robolectric.buildActivity(TabbedActivity.class).setup().get();
         ShadowActivity shadow = shadowOf(home);

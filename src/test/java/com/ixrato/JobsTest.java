@@ -17,6 +17,7 @@ import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -74,12 +75,14 @@ public class JobsTest extends AppTest {
         assertEquals("9876511002", text(detail, R.id.job_mobile));
         waitUntil(() -> Net.count("notification events") > events);
 
-        // an unknown job raises the retry alert
-        Robolectric.buildActivity(JobDetail.class, fromNotification().putExtra("AJ_JOB_ID", 99)).setup();
+        // an unknown job raises the retry alert; it has nothing to share
+        JobDetail unknown = Robolectric.buildActivity(JobDetail.class, fromNotification().putExtra("AJ_JOB_ID", 99)).setup().get();
         runReporter();
         waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
         assertEquals("Unable to load the job. Do you want to retry?",
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+        unknown.findViewById(R.id.job_detail_share_btn).performClick();
+        assertEquals(app.getString(R.string.unable_to_share_job), ShadowToast.getTextOfLatestToast());
 
         // no id opens the home screen
         JobDetail noId = Robolectric.buildActivity(JobDetail.class, fromNotification()).setup().get();

@@ -94,7 +94,9 @@ public class AdvertisementsFragement extends Fragment implements JaloreConstants
 
             @Override
             public void onError(VolleyError error) {
-                Toast.makeText(getActivity(), Utility.getErrorString(getActivity(), error), Toast.LENGTH_LONG).show();
+                // The fragment may have been left before the error arrived.
+                if (getActivity() != null)
+                    Toast.makeText(getActivity(), Utility.getErrorString(getActivity(), error), Toast.LENGTH_LONG).show();
             }
         });
     }

@@ -126,7 +126,9 @@ public class JobsFragment extends Fragment implements JaloreConstants {
 
             @Override
             public void onError(VolleyError error) {
-                Toast.makeText(getActivity(), Utility.getErrorString(getActivity(), error), Toast.LENGTH_LONG).show();
+                // The fragment may have been left before the error arrived.
+                if (getActivity() != null)
+                    Toast.makeText(getActivity(), Utility.getErrorString(getActivity(), error), Toast.LENGTH_LONG).show();
             }
         });
     }
