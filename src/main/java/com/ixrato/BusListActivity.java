@@ -87,6 +87,7 @@ public class BusListActivity extends AppCompatActivity {
                     }
                 } catch (Exception e) {
                     Utility.LOG(TAG, e);
+                    onError(new VolleyError(e));
                 }
             }
 
@@ -103,7 +104,9 @@ public class BusListActivity extends AppCompatActivity {
         LinearLayoutManager layoutManager = new LinearLayoutManager(mContext);
         busListRV.setLayoutManager(layoutManager);
         busListRV.setItemAnimator(new DefaultItemAnimator());
-        // set divider
+        // set divider, in place of the one an earlier load set
+        if (busListRV.getItemDecorationCount() > 0)
+            busListRV.removeItemDecorationAt(0);
         DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(
                 busListRV.getContext(), layoutManager.getOrientation());
         busListRV.addItemDecoration(dividerItemDecoration);

@@ -20,6 +20,7 @@ import android.view.animation.AccelerateDecelerateInterpolator;
 import android.view.animation.Interpolator;
 import android.view.animation.LinearInterpolator;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.ixrato.models.AJBus;
 import com.ixrato.models.AJPacket;
@@ -100,6 +101,9 @@ public class BusTrackingActivity extends AppCompatActivity implements OnMapReady
 
 	final Interpolator interpolator = new AccelerateDecelerateInterpolator();
 
+	/** The marker's running animation, cancelled when the next packet starts another. */
+	private ValueAnimator mMarkerAnimator;
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -160,18 +164,22 @@ public class BusTrackingActivity extends AppCompatActivity implements OnMapReady
 	protected void onPause() {
 		super.onPause();
 
-		// Stops updates while the screen is hidden; onResume builds a new client and connects
-		// again.
+		// Stops updates and ads while the screen is hidden; onResume builds a new client,
+		// connects again and restarts the ad timer.
 		disconnectMqtt();
+		mHandler.removeMessages(MSG_SHOW_AD);
 	}
 
 	private void connectMqtt() {
 		Utility.LOG(TAG, "connectMqtt");
 		try {
-			// A connected client is closed first so only one client with this phone's client ID is
-			// live.
+			// The old client is disconnected and closed first so only one client with this phone's
+			// client ID is live and its threads end.
 			if (mMqttClient != null && mMqttClient.isConnected()) {
 				mMqttClient.disconnect();
+			}
+			if (mMqttClient != null) {
+				mMqttClient.close();
 				mMqttClient = null;
 			}
 
@@ -193,6 +201,13 @@ public class BusTrackingActivity extends AppCompatActivity implements OnMapReady
 			mMqttClient.subscribe(mBus.getBusImei(), 2);
 		} catch (Exception e) {
 			Log.e(TAG, "Exception in initMQTT", e);
+			// Without the broker the bus can't be followed: say so.
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					Toast.makeText(mContext, getString(R.string.network_timeout_error), Toast.LENGTH_LONG).show();
+				}
+			});
 		}
 	}
 
@@ -473,6 +488,10 @@ public class BusTrackingActivity extends AppCompatActivity implements OnMapReady
 
 				}
 			});
+			if (mMarkerAnimator != null) {
+				mMarkerAnimator.cancel();
+			}
+			mMarkerAnimator = valueAnimator;
 			valueAnimator.start();
 		}
 	}

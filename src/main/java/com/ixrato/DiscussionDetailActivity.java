@@ -18,6 +18,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import com.android.volley.VolleyError;
 import com.ixrato.models.AJDiscussionTopic;
@@ -177,7 +178,7 @@ public class DiscussionDetailActivity extends AppCompatActivity
         disconnectMqtt();
         try {
             IxraToApplication application = (IxraToApplication) getApplication();
-            application.setActiveActivityTag(TAG);
+            application.setActiveActivityTag(null);
         }catch(Exception e) {
             LOG(TAG,e);
         }
@@ -190,8 +191,9 @@ public class DiscussionDetailActivity extends AppCompatActivity
             if(mMqttClient != null) {
                 if(mMqttClient.isConnected()) {
                     mMqttClient.disconnect();
-                    mMqttClient = null;
                 }
+                mMqttClient.close();
+                mMqttClient = null;
             }
             mMqttClient = new MqttClient("tcp://citydirectory.example", Utility.getPhoneUUID(mContext), new MemoryPersistence());
             MqttConnectOptions connOpts = new MqttConnectOptions();
@@ -203,6 +205,13 @@ public class DiscussionDetailActivity extends AppCompatActivity
 
         }catch(Exception e) {
             Log.e(TAG,"Exception in initMQTT",e);
+            // Without the broker no live messages come: say so.
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(mContext, getString(R.string.network_timeout_error), Toast.LENGTH_LONG).show();
+                }
+            });
         }
     }
     private void subscribeTopic() {
@@ -370,7 +379,7 @@ public class DiscussionDetailActivity extends AppCompatActivity
 
                 @Override
                 public void onError(VolleyError error) {
-
+                    Toast.makeText(mContext, Utility.getErrorString(mContext, error), Toast.LENGTH_LONG).show();
                 }
             });
         }catch(Exception e) {
@@ -400,7 +409,7 @@ public class DiscussionDetailActivity extends AppCompatActivity
                             initMessages(messages);
                         }
                     }catch(Exception e) {
-
+                        LOG(TAG,e);
                     }
                 }
 

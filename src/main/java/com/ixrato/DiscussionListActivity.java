@@ -107,7 +107,7 @@ public class DiscussionListActivity extends AppCompatActivity {
                     JSONObject jsonObject = new JSONObject(response);
                     String status = jsonObject.getString("status");
                     // Only status "ok" replaces the list. Any other status leaves the previous
-                    // list and adapter as they were.
+                    // list and adapter as they were, and is handled as an error.
                     if ("ok".equals(status)) {
                         Gson gson = new Gson();
                         // Each successful load assigns a new list object. The adapter must
@@ -118,9 +118,11 @@ public class DiscussionListActivity extends AppCompatActivity {
                         Utility.LOG(TAG, "mThoughtsArrList.size() = " + mTopicsArrList.size());
 
                         afterLoadingTopics();
-                    }
+                    } else
+                        onError(new VolleyError(response));
                 } catch (Exception e) {
                     Utility.LOG(TAG, e);
+                    onError(new VolleyError(e));
                 }
             }
 

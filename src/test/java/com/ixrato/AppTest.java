@@ -2,19 +2,25 @@ package com.ixrato;
 
 import android.app.Application;
 import android.content.Context;
+import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
 import com.android.volley.RequestQueue;
+import com.android.volley.VolleyError;
 import com.ixrato.utils.Utility;
+import com.ixrato.utils.VolleyResponseListner;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BooleanSupplier;
@@ -33,6 +39,26 @@ public abstract class AppTest {
     protected static final String IMEI = "356938035643809";
 
     protected Application app;
+
+    /**
+     * With @Config(instrumentedPackages = "com.ixrato.utils", shadows = BackendAnswer.class): hands
+     * the app's own listener, on the main looper as Volley does, the answer a backend would give
+     * (null: a failed request).
+     */
+    @Implements(Utility.class)
+    public static class BackendAnswer {
+        static String sAnswer;
+
+        @Implementation
+        protected static void httpRequest(Context context, String url, LinkedHashMap<String, String> params,
+                                          boolean showProgress, String progressMessage, VolleyResponseListner listener) {
+            String answer = sAnswer;
+            new Handler(Looper.getMainLooper()).post(() -> {
+                if (answer == null) listener.onError(new VolleyError());
+                else listener.onResponse(answer);
+            });
+        }
+    }
 
     @Before
     public void setUpPhone() {

@@ -1,6 +1,5 @@
 package com.ixrato;
 
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -9,14 +8,11 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
-import com.android.volley.VolleyError;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
 import com.google.gson.Gson;
 import com.ixrato.models.AJBus;
-import com.ixrato.utils.Utility;
-import com.ixrato.utils.VolleyResponseListner;
 
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.MqttMessage;
@@ -24,15 +20,14 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Date;
-import java.util.LinkedHashMap;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -40,19 +35,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class BusTest extends AppTest {
-
-    /** Hands the app's own bus-list listener the answer a backend would give (null: a failed request). */
-    @Implements(Utility.class)
-    public static class BackendAnswer {
-        static String sAnswer;
-
-        @Implementation
-        protected static void httpRequest(Context context, String url, LinkedHashMap<String, String> params,
-                                          boolean showProgress, String progressMessage, VolleyResponseListner listener) {
-            if (sAnswer == null) listener.onError(new VolleyError());
-            else listener.onResponse(sAnswer);
-        }
-    }
 
     @Test
     public void listTapAndTrackLiveBus() throws Exception {
@@ -119,7 +101,24 @@ public class BusTest extends AppTest {
         Marker marker = map.getMarkers().get(0);
         assertEquals(25.31, marker.getPosition().latitude, 1e-9);
         assertEquals(72.61, marker.getPosition().longitude, 1e-9);
+
+        // the two-minute interstitial waits while the screen is paused, then comes once
+        controller.pause();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(121));
+        controller.resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(121));
+        assertEquals(1, ShadowLog.getLogsForTag("BUS_TRACKING").stream().filter(l -> "showing full screen ad".equals(l.msg)).count());
         controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void brokerOutOfReachIsTold() {
+        AJBus bus = new Gson().fromJson("{\"busName\":\"Test bus\",\"busImei\":\"h9-none\"}", AJBus.class);
+        Net.unreachable(() -> {
+            Robolectric.buildActivity(BusTrackingActivity.class,
+                    new Intent(app, BusTrackingActivity.class).putExtra(BusTrackingActivity.EXTRA_BUS, bus)).setup();
+            waitUntil(() -> app.getString(R.string.network_timeout_error).equals(ShadowToast.getTextOfLatestToast()));
+        });
     }
 
     @Test
@@ -139,6 +138,7 @@ public class BusTest extends AppTest {
     }
 
     private static void closeAlert(String message) {
+        shadowOf(Looper.getMainLooper()).idle();
         AlertDialog alert = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(alert.isShowing());
         assertEquals(message, ((TextView) alert.findViewById(android.R.id.message)).getText().toString());

@@ -3,6 +3,7 @@ package com.ixrato;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.design.widget.NavigationView;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.view.Menu;
@@ -12,6 +13,7 @@ import android.widget.TextView;
 import com.daimajia.slider.library.SliderLayout;
 import com.daimajia.slider.library.SliderTypes.BaseSliderView;
 import com.ixrato.fragments.AdvertisementsFragement;
+import com.ixrato.fragments.DiscussionTopicsFragment;
 import com.ixrato.fragments.JobsFragment;
 import com.ixrato.fragments.NewsFragment;
 import com.ixrato.models.AJBanner;
@@ -88,7 +90,7 @@ public class HomeTest extends AppTest {
     }
 
     @Test
-    public void anErrorAfterTheJobsOrAdsListClosedIsDropped() {
+    public void anErrorAfterAListClosedIsDropped() {
         Net.unreachable(() -> {
             TabbedActivity home = Robolectric.buildActivity(TabbedActivity.class).setup().get();
             Menu drawer = ((NavigationView) home.findViewById(R.id.nav_view)).getMenu();
@@ -98,6 +100,13 @@ public class HomeTest extends AppTest {
                 home.onBackPressed();
             }
             waitForAnswers("getJobsList.php", "getAllAdvertises.php");
+
+            // the tabs' lists, left before their answers came
+            for (Fragment tab : new Fragment[]{new DiscussionTopicsFragment()}) {
+                home.getSupportFragmentManager().beginTransaction().add(tab, null).commitNow();
+                home.getSupportFragmentManager().beginTransaction().remove(tab).commitNow();
+            }
+            waitForAnswers("app.example/ServiceDiscussion");
         });
     }
 

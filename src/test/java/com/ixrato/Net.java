@@ -34,7 +34,7 @@ final class Net {
     /** Runs the step with every connection of this JVM refused, as with the backend unreachable. */
     static void unreachable(Runnable step) {
         ProxySelector before = ProxySelector.getDefault();
-        ProxySelector.setDefault(selector(uri -> new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 9))));
+        ProxySelector.setDefault(selector(uri -> new Proxy(Proxy.Type.SOCKS, new InetSocketAddress("127.0.0.1", 9))));
         try {
             step.run();
         } finally {

@@ -133,18 +133,22 @@ public class DiscussionTopicsFragment extends Fragment implements JaloreConstant
 
                         Utility.LOG(TAG, "mThoughtsArrList.size() = " + mTopicsArrList.size());
                         // Only an "ok" response reaches this call. The refresh indicator is
-                        // cleared here and in onError, and nowhere else.
+                        // cleared here and in onError, which any other answer reaches.
                         afterLoadingTopics();
-                    }
+                    } else
+                        onError(new VolleyError(resp));
                 } catch (Exception e) {
                     Utility.LOG(TAG, e);
+                    onError(new VolleyError(e));
                 }
             }
 
             @Override
             public void onError(VolleyError error) {
                 mSwipeRefreshLayout.setRefreshing(false);
-                Toast.makeText(getActivity(), Utility.getErrorString(getActivity(), error), Toast.LENGTH_LONG).show();
+                // The fragment may have been left before the error arrived.
+                if (getActivity() != null)
+                    Toast.makeText(getActivity(), Utility.getErrorString(getActivity(), error), Toast.LENGTH_LONG).show();
             }
         });
     }
