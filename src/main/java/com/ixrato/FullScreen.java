@@ -101,15 +101,19 @@ public class FullScreen extends AppCompatActivity {
 
                 myDir.createNewFile();
                 FileOutputStream out = new FileOutputStream(myDir);
-                // PNG is lossless, so the quality value of 100 has no effect on the output.
-                mBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+                try {
+                    // PNG is lossless, so the quality value of 100 has no effect on the output.
+                    mBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 
-                out.flush();
-                out.close();
+                    out.flush();
+                } finally {
+                    out.close();
+                }
 
                 Toast.makeText(mContext, getString(R.string.image_saved), Toast.LENGTH_LONG).show();
             } catch (Exception e) {
                 Utility.LOG(TAG, e);
+                Toast.makeText(mContext, getString(R.string.image_not_saved), Toast.LENGTH_LONG).show();
             }
         } else {
             Utility.LOG(TAG, "Write external storage permission is not granted, requesting for permission");

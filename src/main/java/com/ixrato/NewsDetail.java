@@ -117,6 +117,7 @@ public class NewsDetail extends AppCompatActivity implements JaloreConstants {
         if (mNewsID == null) {
             //No valid id specified, take user to home activity
             startActivity(new Intent(this, TabbedActivity.class));
+            finish();
             return;
         }
 
@@ -126,6 +127,7 @@ public class NewsDetail extends AppCompatActivity implements JaloreConstants {
 
             if(mNews == null) {
                 startActivity(new Intent(this, TabbedActivity.class));
+                finish();
                 return;
             }
 
@@ -653,7 +655,7 @@ public class NewsDetail extends AppCompatActivity implements JaloreConstants {
             @Override
             public void onError(VolleyError error) {
                 LOG(TAG, "Enter onError");
-                handleNewsError();
+                Toast.makeText(mContext, getString(R.string.comments_load_error), Toast.LENGTH_LONG).show();
             }
         });
     }

@@ -161,9 +161,11 @@ public class NewsListActivity extends AppCompatActivity {
                                     editor.putString("AJ_SPORTS_NEWS", response);
 
                                 editor.commit();
-                            }
+                            } else
+                                onError(new VolleyError(response));
                         } catch (Exception e) {
                             Utility.LOG(TAG, e);
+                            onError(new VolleyError(e));
                         }
                     }
 
@@ -171,8 +173,9 @@ public class NewsListActivity extends AppCompatActivity {
                     public void onError(VolleyError error)
                     {
 
-                        // Unlike MainActivity, the spinner stops at once and the message is a
-                        // toast rather than an alert.
+                        // Also reached for a status other than ok or an unreadable answer. Unlike
+                        // MainActivity, the spinner stops at once and the message is a toast
+                        // rather than an alert.
                         mSwipeRefreshLayout.setRefreshing(false);
                         String message = Utility.getErrorString(mContext, error);
                         Toast.makeText(mContext, message, Toast.LENGTH_LONG).show();

@@ -29,6 +29,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.android.volley.VolleyError;
 import com.ixrato.models.Comment;
@@ -204,17 +205,18 @@ public class ThoughtDetailActivity extends AppCompatActivity {
         LOG(TAG, "Enter handleThoughtError");
         Utility.showAlert(mContext, getString(R.string.app_name), getString(R.string.unable_to_load_thought),
                 getString(R.string.retry_label),
-                false, getString(R.string.cancel_label),
+                true, getString(R.string.cancel_label),
                 new AlertCallBack() {
                     @Override
                     public void onOkClick() {
                         LOG(TAG, "handleNewsError, retry clicked");
-                        onBackPressed();
+                        loadThoughtDetails(getIntent().getStringExtra("AJ_THOUGHT_ID"));
                     }
 
                     @Override
                     public void onCancelClick() {
                         LOG(TAG, "handleNewsError, cancel clicked");
+                        onBackPressed();
                     }
                 });
     }
@@ -348,6 +350,7 @@ public class ThoughtDetailActivity extends AppCompatActivity {
             commentsPopupWindow.showAtLocation((View) findViewById(R.id.thoughtDetailActivity), Gravity.CENTER, 0, 0);
         } catch (Exception e) {
             LOG(TAG, e);
+            Toast.makeText(mContext, getString(R.string.comments_load_error), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -446,6 +449,7 @@ public class ThoughtDetailActivity extends AppCompatActivity {
                                 }
                             } catch (Exception e) {
                                 LOG(TAG, e);
+                                onError(new VolleyError(e));
                             }
                         }
 

@@ -106,9 +106,11 @@ public class ThoughtsListActivity extends AppCompatActivity {
                         SharedPreferences.Editor editor = sp.edit();
                         editor.putString("AJ_THOUGHTS", jResponse.getJSONArray("response").toString());
                         editor.commit();
-                    }
+                    } else
+                        onError(new VolleyError(mResponse));
                 } catch (Exception e) {
                     LOG(TAG, e);
+                    onError(new VolleyError(e));
                 }
             }
 

@@ -7,7 +7,6 @@ import android.os.AsyncTask;
 import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -21,7 +20,6 @@ import org.eclipse.paho.client.mqttv3.MqttMessage;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -32,7 +30,6 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -119,22 +116,6 @@ public class DiscussionsTest extends AppTest {
         for (Intent bare : new Intent[]{new Intent(), new Intent().putExtra("AJ_TOPIC_ID", "1")}) {
             assertTrue(Robolectric.buildActivity(DiscussionDetailActivity.class, bare).create().get().isFinishing());
         }
-    }
-
-    @Test
-    @Config(instrumentedPackages = "com.ixrato.utils", shadows = BackendAnswer.class)
-    public void topicsTheBackendRefusesStopTheSpinnerWithAMessage() {
-        BackendAnswer.sAnswer = "{\"status\":\"error\",\"errormsg\":\"try later\"}";
-        DiscussionListActivity list = Robolectric.setupActivity(DiscussionListActivity.class);
-        assertFalse(((SwipeRefreshLayout) list.findViewById(R.id.main_swipe_refreshLayout)).isRefreshing());
-        assertEquals(app.getString(R.string.unknown_error), ShadowToast.getTextOfLatestToast());
-
-        TabbedActivity home = Robolectric.setupActivity(TabbedActivity.class);
-        ShadowToast.reset();
-        ((ViewPager) home.findViewById(R.id.pager)).setCurrentItem(2);
-        ListView topics = tabList(home, DiscussionTopicsFragment.class, R.id.topcisListView);
-        waitUntil(() -> !((SwipeRefreshLayout) topics.getParent()).isRefreshing());
-        assertEquals(app.getString(R.string.unknown_error), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -1,10 +1,12 @@
 package com.ixrato;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
 import android.view.Menu;
 import android.widget.ListView;
@@ -16,18 +18,22 @@ import com.ixrato.fragments.AdvertisementsFragement;
 import com.ixrato.fragments.DiscussionTopicsFragment;
 import com.ixrato.fragments.JobsFragment;
 import com.ixrato.fragments.NewsFragment;
+import com.ixrato.fragments.ThoughtsFragment;
 import com.ixrato.models.AJBanner;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -102,12 +108,35 @@ public class HomeTest extends AppTest {
             waitForAnswers("getJobsList.php", "getAllAdvertises.php");
 
             // the tabs' lists, left before their answers came
-            for (Fragment tab : new Fragment[]{new DiscussionTopicsFragment()}) {
+            for (Fragment tab : new Fragment[]{new NewsFragment(), new ThoughtsFragment(), new DiscussionTopicsFragment()}) {
                 home.getSupportFragmentManager().beginTransaction().add(tab, null).commitNow();
                 home.getSupportFragmentManager().beginTransaction().remove(tab).commitNow();
             }
-            waitForAnswers("app.example/ServiceDiscussion");
+            waitForAnswers("sample-host.example/ServiceNews", "sample-host.example/ServiceThought", "app.example/ServiceDiscussion");
         });
+    }
+
+    @Test
+    @Config(instrumentedPackages = "com.ixrato.utils", shadows = BackendAnswer.class)
+    public void listsTheBackendTurnsDownStopTheirSpinnerWithAMessage() {
+        BackendAnswer.sAnswer = "{\"status\":\"error\",\"errormsg\":\"try later\"}";
+        String told = app.getString(R.string.unknown_error);
+        Intent national = new Intent().putExtra(NewsListActivity.EXTRA_NEWS_TYPE, "national");
+        for (Class<? extends Activity> list : List.of(NewsListActivity.class, ThoughtsListActivity.class, DiscussionListActivity.class)) {
+            ShadowToast.reset();
+            Activity shown = Robolectric.buildActivity(list, national).setup().get();
+            assertFalse(((SwipeRefreshLayout) shown.findViewById(R.id.main_swipe_refreshLayout)).isRefreshing());
+            assertEquals(told, ShadowToast.getTextOfLatestToast());
+        }
+
+        // the discussion topics tab
+        TabbedActivity home = Robolectric.setupActivity(TabbedActivity.class);
+        ShadowToast.reset();
+        ((ViewPager) home.findViewById(R.id.pager)).setCurrentItem(2);
+        waitUntil(() -> told.equals(ShadowToast.getTextOfLatestToast()));
+        Fragment topics = home.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof DiscussionTopicsFragment).findFirst().get();
+        assertFalse(((SwipeRefreshLayout) topics.getView()).isRefreshing());
     }
 
     @Test

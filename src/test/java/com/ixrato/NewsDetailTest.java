@@ -188,7 +188,12 @@ public class NewsDetailTest extends AppTest {
         full.onRequestPermissionsResult(100, storage, new int[]{PERMISSION_DENIED});
         assertEquals(app.getString(R.string.cannot_save_without_permission), ShadowToast.getTextOfLatestToast());
         assertNull(dir.list());
+        // granted, but a file stands where the folder goes: nothing saved, and it says so
+        assertTrue(dir.createNewFile());
         shadowOf(app).grantPermissions(storage);
+        full.onRequestPermissionsResult(100, storage, new int[]{PERMISSION_GRANTED});
+        assertEquals(app.getString(R.string.image_not_saved), ShadowToast.getTextOfLatestToast());
+        assertTrue(dir.delete());
         full.onRequestPermissionsResult(100, storage, new int[]{PERMISSION_GRANTED});
         assertEquals(app.getString(R.string.image_saved), ShadowToast.getTextOfLatestToast());
         assertEquals("\u0089PNG", new String(Files.readAllBytes(dir.listFiles()[0].toPath()), "ISO-8859-1").substring(0, 4));

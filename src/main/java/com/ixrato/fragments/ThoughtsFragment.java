@@ -119,17 +119,21 @@ public class ThoughtsFragment extends Fragment implements JaloreConstants {
                         SharedPreferences.Editor spe = sp.edit();
                         spe.putString("AJ_THOUGHTS",jObj.getJSONArray("response").toString());
                         spe.commit();
-                    }
+                    } else
+                        onError(new VolleyError(response));
 
                 }catch (Exception e){
                     Utility.LOG(TAG,e);
+                    onError(new VolleyError(e));
                 }
             }
 
             @Override
             public void onError(VolleyError err) {
                 mSwipeRefreshLayout.setRefreshing(false);
-                Toast.makeText(getActivity(), Utility.getErrorString(getActivity(),err),Toast.LENGTH_LONG).show();
+                // The fragment may have been left before the error arrived.
+                if (getActivity() != null)
+                    Toast.makeText(getActivity(), Utility.getErrorString(getActivity(),err),Toast.LENGTH_LONG).show();
             }
         });
     }

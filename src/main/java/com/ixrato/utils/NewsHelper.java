@@ -45,7 +45,9 @@ public class NewsHelper implements JaloreConstants {
                         }
                     }
                 }catch (Exception ex){
+                    // A stored item that can't be read whole counts as not found.
                     Utility.LOG(TAG, ex);
+                    news = null;
                 }
             }
             else{
