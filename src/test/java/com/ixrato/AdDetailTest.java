@@ -40,7 +40,8 @@ public class AdDetailTest extends AppTest {
     public void bannerFromHomeSliderShowsCallsAndShares() {
         TabbedActivity home = Robolectric.buildActivity(TabbedActivity.class).setup().get();
         SliderLayout slider = home.findViewById(R.id.slider);
-        waitUntil(() -> slider.getCurrentSlider() != null);
+        waitUntil(() -> SharedPreferencesHelper.getSharedPreferenceString(app, "AJ_BANNERS", null) != null
+                && slider.getCurrentSlider() != null);
         slider.setCurrentPosition(0);
         slider.getCurrentSlider().getView().performClick();
         Intent started = shadowOf(home).getNextStartedActivity();

@@ -31,7 +31,8 @@ public class AppStart extends AppTest {
 
         TabbedActivity home = Robolectric.buildActivity(TabbedActivity.class, next[0]).setup().get();
         SliderLayout slider = home.findViewById(R.id.slider);
-        waitUntil(() -> slider.getCurrentSlider() != null && ShadowDialog.getLatestDialog() != null);
+        waitUntil(() -> SharedPreferencesHelper.getSharedPreferenceString(app, "AJ_BANNERS", null) != null
+                && slider.getCurrentSlider() != null && ShadowDialog.getLatestDialog() != null);
         System.out.println("home screen: " + home.getTitle());
         System.out.println("banners: " + HomeTest.banners(slider));
         AlertDialog update = (AlertDialog) ShadowDialog.getLatestDialog();

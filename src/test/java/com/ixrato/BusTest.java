@@ -83,6 +83,8 @@ public class BusTest extends AppTest {
         ActivityController<BusTrackingActivity> controller = Robolectric.buildActivity(BusTrackingActivity.class,
                 new Intent(app, BusTrackingActivity.class).putExtra(BusTrackingActivity.EXTRA_BUS, bus)).setup();
         BusTrackingActivity tracking = controller.get();
+        // a connect still running after the test would take a later test's ANDROID_ID as client id
+        waitUntil(() -> connected(tracking));
         GoogleMap map = map(tracking);
         TextView speed = tracking.findViewById(R.id.speedTv);
         TextView lastSeen = tracking.findViewById(R.id.lastSeenTv);
@@ -106,6 +108,7 @@ public class BusTest extends AppTest {
         controller.pause();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(121));
         controller.resume();
+        waitUntil(() -> connected(tracking));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(121));
         assertEquals(1, ShadowLog.getLogsForTag("BUS_TRACKING").stream().filter(l -> "showing full screen ad".equals(l.msg)).count());
         controller.pause().stop().destroy();
@@ -167,5 +170,14 @@ public class BusTest extends AppTest {
         Field field = BusTrackingActivity.class.getDeclaredField("mMqttClient");
         field.setAccessible(true);
         return (MqttClient) field.get(tracking);
+    }
+
+    private static boolean connected(BusTrackingActivity tracking) {
+        try {
+            MqttClient client = mqttClient(tracking);
+            return client != null && client.isConnected();
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
     }
 }

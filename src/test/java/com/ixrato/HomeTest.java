@@ -67,7 +67,9 @@ public class HomeTest extends AppTest {
     public void showsTheBannersAndRaisesTheUpdateAlert() {
         TabbedActivity home = Robolectric.buildActivity(TabbedActivity.class).setup().get();
         SliderLayout slider = home.findViewById(R.id.slider);
-        waitUntil(() -> slider.getCurrentSlider() != null && ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        // an empty slider can't tell its current slide: wait for the banners the answer stores
+        waitUntil(() -> SharedPreferencesHelper.getSharedPreferenceString(app, "AJ_BANNERS", null) != null
+                && slider.getCurrentSlider() != null && ShadowDialog.getLatestDialog() instanceof AlertDialog);
         assertEquals(List.of("Fresh Bakery", "Sharma General Store"), banners(slider));
         assertTrue(Net.askedOverHttps("app.backend.example/ServiceBanner") && Net.askedOverHttps("app.backend.example/ServiceAppUpdate"));
 

@@ -36,11 +36,16 @@ public class Broker {
         mServer.startServer(new MemoryConfig(props));
     }
 
+    /**
+     * Publishes at QoS 0, as the bus devices do: moquette 0.17 ends one of its session threads when
+     * a subscriber acknowledges a QoS 1 message whose buffer it already freed, and every client that
+     * thread serves then hangs.
+     */
     public void publish(String topic, String payload) {
         mServer.internalPublish(MqttMessageBuilders.publish()
                 .topicName(topic)
                 .retained(false)
-                .qos(MqttQoS.AT_LEAST_ONCE)
+                .qos(MqttQoS.AT_MOST_ONCE)
                 .payload(Unpooled.copiedBuffer(payload.getBytes(StandardCharsets.UTF_8)))
                 .build(), CLIENT_ID);
     }

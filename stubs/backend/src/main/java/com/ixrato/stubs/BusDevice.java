@@ -68,7 +68,8 @@ public class BusDevice {
         });
         mTimer.scheduleAtFixedRate(() -> {
             try {
-                mClient.publish(mImei, nextPacket().toString().getBytes(StandardCharsets.UTF_8), 1, false);
+                // QoS 0: a lost position is replaced 3 s later (and see Broker.publish)
+                mClient.publish(mImei, nextPacket().toString().getBytes(StandardCharsets.UTF_8), 0, false);
             } catch (Exception e) {
                 System.out.println("bus " + mImei + ": publish failed: " + e);
             }
