@@ -165,8 +165,14 @@ public class BusTrackingActivity extends AppCompatActivity implements OnMapReady
 		super.onPause();
 
 		// Stops updates and ads while the screen is hidden; onResume builds a new client,
-		// connects again and restarts the ad timer.
-		disconnectMqtt();
+		// connects again and restarts the ad timer. The disconnect runs on the connect tasks' serial
+		// executor, after a connect still running, so the client that one connects is closed too.
+		AsyncTask.execute(new Runnable() {
+			@Override
+			public void run() {
+				disconnectMqtt();
+			}
+		});
 		mHandler.removeMessages(MSG_SHOW_AD);
 	}
 
@@ -254,8 +260,8 @@ public class BusTrackingActivity extends AppCompatActivity implements OnMapReady
 		try {
 			Utility.LOG(TAG, "connectionLost, cause = " + cause.getMessage());
 
-			// reconnect
-			connectMqtt();
+			// reconnect, in turn with the pause's disconnect
+			new ConnectMqttAsync().execute();
 		} catch (Exception e) {
 			Utility.LOG(TAG, "Exception in connectionLost");
 		}

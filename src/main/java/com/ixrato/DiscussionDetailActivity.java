@@ -175,7 +175,13 @@ public class DiscussionDetailActivity extends AppCompatActivity
 
     @Override
     protected void onPause() {
-        disconnectMqtt();
+        // After a connect still running (the same serial executor), so its client is closed too.
+        AsyncTask.execute(new Runnable() {
+            @Override
+            public void run() {
+                disconnectMqtt();
+            }
+        });
         try {
             IxraToApplication application = (IxraToApplication) getApplication();
             application.setActiveActivityTag(null);
@@ -276,7 +282,7 @@ public class DiscussionDetailActivity extends AppCompatActivity
     public void connectionLost(Throwable cause) {
         try {
             LOG(TAG,"connectionLost, cause = " + cause.getMessage());
-            connectMqtt();
+            new ConnectMqttAsync().execute();
 
         }catch(Exception e) {
             LOG(TAG,"Exception in connectionLost");

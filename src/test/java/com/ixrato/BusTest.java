@@ -1,7 +1,9 @@
 package com.ixrato;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
@@ -28,6 +30,7 @@ import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Date;
+import java.util.concurrent.CountDownLatch;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -71,7 +74,13 @@ public class BusTest extends AppTest {
         MqttClient client = mqttClient(tracking);
         assertTrue(client.isConnected());
         controller.pause();
+        DiscussionsTest.awaitMqttTasks();
         assertFalse(client.isConnected());
+
+        // a pause while the connect still waits closes the client that connect makes
+        whileConnectWaits(() -> controller.resume().pause());
+        DiscussionsTest.awaitMqttTasks();
+        assertFalse(connected(tracking));
         controller.stop().destroy();
     }
 
@@ -83,8 +92,6 @@ public class BusTest extends AppTest {
         ActivityController<BusTrackingActivity> controller = Robolectric.buildActivity(BusTrackingActivity.class,
                 new Intent(app, BusTrackingActivity.class).putExtra(BusTrackingActivity.EXTRA_BUS, bus)).setup();
         BusTrackingActivity tracking = controller.get();
-        // a connect still running after the test would take a later test's ANDROID_ID as client id
-        waitUntil(() -> connected(tracking));
         GoogleMap map = map(tracking);
         TextView speed = tracking.findViewById(R.id.speedTv);
         TextView lastSeen = tracking.findViewById(R.id.lastSeenTv);
@@ -108,10 +115,11 @@ public class BusTest extends AppTest {
         controller.pause();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(121));
         controller.resume();
-        waitUntil(() -> connected(tracking));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(121));
         assertEquals(1, ShadowLog.getLogsForTag("BUS_TRACKING").stream().filter(l -> "showing full screen ad".equals(l.msg)).count());
         controller.pause().stop().destroy();
+        // a connect run after the test would take a later test's ANDROID_ID as client id
+        DiscussionsTest.awaitMqttTasks();
     }
 
     @Test
@@ -166,18 +174,32 @@ public class BusTest extends AppTest {
         return map[0];
     }
 
-    private static MqttClient mqttClient(BusTrackingActivity tracking) throws Exception {
-        Field field = BusTrackingActivity.class.getDeclaredField("mMqttClient");
+    private static MqttClient mqttClient(Activity screen) throws Exception {
+        Field field = screen.getClass().getDeclaredField("mMqttClient");
         field.setAccessible(true);
-        return (MqttClient) field.get(tracking);
+        return (MqttClient) field.get(screen);
     }
 
-    private static boolean connected(BusTrackingActivity tracking) {
+    static boolean connected(Activity screen) {
         try {
-            MqttClient client = mqttClient(tracking);
+            MqttClient client = mqttClient(screen);
             return client != null && client.isConnected();
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
+    }
+
+    /** Runs the step while a task ahead of the app's MQTT connects holds their serial executor. */
+    static void whileConnectWaits(Runnable step) {
+        CountDownLatch stepDone = new CountDownLatch(1);
+        AsyncTask.execute(() -> {
+            try {
+                stepDone.await();
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        });
+        step.run();
+        stepDone.countDown();
     }
 }

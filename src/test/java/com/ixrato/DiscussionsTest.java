@@ -30,6 +30,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -62,7 +63,7 @@ public class DiscussionsTest extends AppTest {
         waitUntil(() -> shown.size() >= 2);
         assertEquals("The station road needs a speed breaker.", shown.get(0).getBody());
         assertEquals("Nisha", app.getSharedPreferences("AJ_PREF", 0).getString("CUSTOMER_NAME", null));
-        awaitMqttSubscribed();
+        awaitMqttTasks();
 
         // typed and sent: it comes back on the topic's channel, on the right
         String mine = "Speed breaker is up " + System.nanoTime();
@@ -80,7 +81,13 @@ public class DiscussionsTest extends AppTest {
         waitUntil(() -> last(shown).getBody().equals(theirs));
         assertEquals(Message.LeftSimpleMessage, last(shown).getType());
         assertEquals("Asha", last(shown).getUserName());
-        controller.pause().stop().destroy();
+
+        // a pause while the connect still waits closes the client that connect makes
+        controller.pause();
+        BusTest.whileConnectWaits(() -> controller.resume().pause());
+        awaitMqttTasks();
+        assertFalse(BusTest.connected(detail));
+        controller.stop().destroy();
     }
 
     @Test
@@ -154,8 +161,11 @@ public class DiscussionsTest extends AppTest {
         ShadowLooper.idleMainLooper();
     }
 
-    /** The MQTT connection runs in an AsyncTask; a task queued after it runs once it subscribed. */
-    private static void awaitMqttSubscribed() throws InterruptedException {
+    /**
+     * The MQTT connection and the pause's disconnect run on the AsyncTask serial executor; a task
+     * queued after them runs once they are done (the connection subscribed).
+     */
+    static void awaitMqttTasks() throws InterruptedException {
         CountDownLatch done = new CountDownLatch(1);
         AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
         assertTrue(done.await(20, TimeUnit.SECONDS));
