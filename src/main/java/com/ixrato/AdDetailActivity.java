@@ -154,7 +154,7 @@ public class AdDetailActivity extends AppCompatActivity implements JaloreConstan
                     JSONObject jsonObject = new JSONObject(response);
                     String status = jsonObject.getString("status");
                     if ("ok".equals(status)) {
-                        mAd = AJAd.generateAd2(jsonObject.getJSONObject("response"));
+                        mAd = AJAd.generateAdWithOneImage(jsonObject.getJSONObject("response"));
                         initialiseViews();
                     } else {
                         Utility.showAlert(mContext, getString(R.string.app_name), jsonObject.getString("errormsg"), getString(R.string.ok_label), false, null, new AlertCallBack() {

@@ -62,7 +62,7 @@ public class AdvertisementAdDetailActivity extends AppCompatActivity implements 
 
         mAd = (AJAd) getIntent().getSerializableExtra("AD");
         setTitle(mAd.getAdTitle());
-        ArrayList<String> list = mAd.getAdsList();
+        ArrayList<String> list = mAd.getAdImagesList();
         loadAdClickLogs();
         for(String adLink: list){
             TextSliderView tv = new TextSliderView(this);

@@ -106,7 +106,7 @@ public class AdvertiserMainActivity extends AppCompatActivity implements JaloreC
                 JSONArray jArray = jObj.getJSONArray("response");
                 for (int i = 0; i < jArray.length(); i++) {
                     JSONObject jTemp = jArray.getJSONObject(i);
-                    AJAd ajAd = AJAd.generateAd3(jTemp);
+                    AJAd ajAd = AJAd.generateAdWithImages(jTemp);
                     mAdsList.add(ajAd);
                 }
                 if (mAdsList.size() > 0) {
@@ -161,7 +161,7 @@ public class AdvertiserMainActivity extends AppCompatActivity implements JaloreC
             TextView adTitle = (TextView) convertView.findViewById(R.id.advertise_title);
             final AJAd ajAd = mAdsList.get(position);
 
-            Glide.with(mContext).load(ajAd.getAdsList().get(0)).into(adImage);
+            Glide.with(mContext).load(ajAd.getAdImagesList().get(0)).into(adImage);
             adTitle.setText(ajAd.getAdTitle());
             convertView.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -566,8 +566,8 @@ public class MainActivity extends AppCompatActivity
 
 
     /**
-     * Expects a single ad object under "response". generateAd3 may return null, in which case
-     * nothing is drawn or counted.
+     * Expects a single ad object under "response". generateAdWithImages may return null, in which
+     * case nothing is drawn or counted.
      */
     private void handleAdResponse(String response)
     {
@@ -578,7 +578,7 @@ public class MainActivity extends AppCompatActivity
             String status = jsonObject.getString("status");
             if ("ok".equals(status)) {
                 JSONObject adObj = jsonObject.getJSONObject("response");
-                AJAd ad = AJAd.generateAd3(adObj);
+                AJAd ad = AJAd.generateAdWithImages(adObj);
 
                 if (ad != null) {
 
@@ -608,7 +608,7 @@ public class MainActivity extends AppCompatActivity
     {
         Utility.LOG(TAG,"Enter drawAd");
 
-        ArrayList<String> adsURLList = ad.getAdsList();
+        ArrayList<String> adsURLList = ad.getAdImagesList();
 
         // Only the first URL is used as the banner. An empty list throws here, which
         // handleAdResponse catches and logs.

@@ -402,7 +402,7 @@ public class TabbedActivity extends AppCompatActivity implements JaloreConstants
             String status = jsonObject.getString("status");
             if("ok".equals(status)){
                 JSONObject adObj = jsonObject.getJSONObject("response");
-                AJAd ad = AJAd.generateAd3(adObj);
+                AJAd ad = AJAd.generateAdWithImages(adObj);
                 if(ad!=null){
                     // update ad
                     ad.updateViewCount(mContext);

@@ -114,19 +114,19 @@ public class AdDetailTest extends AppTest {
         assertEquals("a<br />b<br />c", nested.getAdContent());
         assertNull(AJAd.generateAd(new JSONObject("{\"ad_id\":\"7\",\"ad_image\":[\"images/a.png\"]}")));
 
-        AJAd flat = AJAd.generateAd2(new JSONObject(
+        AJAd flat = AJAd.generateAdWithOneImage(new JSONObject(
                 "{\"ad_id\":\"8\",\"ad_image\":\"images/c.png\",\"shareLink\":\"http://s/8\"}"));
         assertEquals("http://app.localportal.example/images/c.png", flat.getAdImageURL());
         assertEquals("http://s/8", flat.getShareLink());
-        assertNull(AJAd.generateAd2(new JSONObject("{\"ad_image\":\"images/c.png\"}")));
+        assertNull(AJAd.generateAdWithOneImage(new JSONObject("{\"ad_image\":\"images/c.png\"}")));
 
-        AJAd withImages = AJAd.generateAd3(new JSONObject("{\"ad_id\":\"9\",\"ad_image\":[\"images/d.png\",\"images/e.png\"],"
+        AJAd withImages = AJAd.generateAdWithImages(new JSONObject("{\"ad_id\":\"9\",\"ad_image\":[\"images/d.png\",\"images/e.png\"],"
                 + "\"ad_view_count\":\"4\",\"ad_click_count\":\"2\"}"));
         assertEquals(Arrays.asList("http://app.localportal.example/images/d.png", "http://app.localportal.example/images/e.png"),
-                withImages.getAdsList());
+                withImages.getAdImagesList());
         assertEquals("4", withImages.getViewCount());
         assertEquals("2", withImages.getClickCount());
-        assertNull(AJAd.generateAd3(new JSONObject("{\"ad_id\":\"9\"}")));
+        assertNull(AJAd.generateAdWithImages(new JSONObject("{\"ad_id\":\"9\"}")));
     }
 
     /** Call asks for CALL_PHONE first and calls once it is granted; share sends the shop's name. */

@@ -118,7 +118,7 @@ public class AdvertisementsFragement extends Fragment implements JaloreConstants
                 JSONArray arr = jobj.getJSONArray("response");
                 for (int i = 0; i < arr.length(); i++) {
                     JSONObject ads = arr.getJSONObject(i);
-                    adsList.add(AJAd.generateAd3(ads));
+                    adsList.add(AJAd.generateAdWithImages(ads));
                 }
                 if (adsList.size() > 0) {
                     Utility.LOG(TAG, "Ads list size > 0");
@@ -159,7 +159,7 @@ public class AdvertisementsFragement extends Fragment implements JaloreConstants
                         JSONArray arr = jobj.getJSONArray("response");
                         for (int i = 0; i < arr.length(); i++) {
                             JSONObject ads = arr.getJSONObject(i);
-                            adsList.add(AJAd.generateAd3(ads));
+                            adsList.add(AJAd.generateAdWithImages(ads));
                         }
                         if (adsList.size() > 0) {
                             mAdsList.clear();
@@ -214,7 +214,7 @@ public class AdvertisementsFragement extends Fragment implements JaloreConstants
 
             if (ad != null) {
                 // Only the first image in the ad's list is shown in the row.
-                Glide.with(getActivity()).load((String) ad.getAdsList().get(0)).into(contentImgView);
+                Glide.with(getActivity()).load(ad.getAdImagesList().get(0)).into(contentImgView);
                 contentTitleTextView.setText(ad.getAdTitle());
 
                 // The listener is set on every bind, so a recycled row opens the ad it now shows,

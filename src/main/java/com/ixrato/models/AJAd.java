@@ -131,9 +131,9 @@ public class AJAd implements Serializable
 
     /**
      * Returns the live list, not a copy, so changes made by the caller change this ad. Only
-     * generateAd3 fills it.
+     * generateAdWithImages fills it.
      */
-    public ArrayList<String> getAdsList()
+    public ArrayList<String> getAdImagesList()
     {
         return adImagesList;
     }
@@ -208,7 +208,7 @@ public class AJAd implements Serializable
      * Reads a flat object, with no "ad" wrapper. Returns null unless both "ad_image" and "ad_id"
      * are present. View and click counts are never set here.
      */
-    public static AJAd generateAd2(JSONObject json) throws JSONException
+    public static AJAd generateAdWithOneImage(JSONObject json) throws JSONException
     {
         Utility.LOG(TAG,"Enter generateAd");
         Utility.LOG(TAG,"json = "+json.toString());
@@ -246,10 +246,10 @@ public class AJAd implements Serializable
     }
 
     /**
-     * Reads a flat object, like generateAd2, but "ad_image" must be an array. Every entry goes
-     * into the image list, and adImageURL stays null. The share link is never set here.
+     * Reads a flat object, like generateAdWithOneImage, but "ad_image" must be an array. Every entry
+     * goes into the image list, and adImageURL stays null. The share link is never set here.
      */
-    public static AJAd generateAd3(JSONObject json) throws JSONException
+    public static AJAd generateAdWithImages(JSONObject json) throws JSONException
     {
         Utility.LOG(TAG,"Enter generateAd");
         Utility.LOG(TAG,"json = "+json.toString());

@@ -38,15 +38,15 @@ public class AlarmReceiver extends BroadcastReceiver {
     }
 
     /**
-     * Expects a single ad object under "response"; generateAd3 may return null, and then nothing
-     * is counted.
+     * Expects a single ad object under "response"; generateAdWithImages may return null, and then
+     * nothing is counted.
      */
     private void handleAdResponse(Context context, String response) {
         Utility.LOG(TAG, "Enter handleAdResponse");
         try {
             JSONObject jsonObject = new JSONObject(response);
             if (JaloreConstants.JSON_STATUS_OK.equals(jsonObject.getString(JaloreConstants.JSON_STATUS))) {
-                AJAd ad = AJAd.generateAd3(jsonObject.getJSONObject("response"));
+                AJAd ad = AJAd.generateAdWithImages(jsonObject.getJSONObject("response"));
                 if (ad != null) {
                     ad.updateViewCount(context);
                 }

@@ -534,7 +534,7 @@ public class Store {
 
     // ---- ads and advertisers
 
-    /** The shape AJAd.generateAd3 reads: every image, view and click counts. */
+    /** The shape AJAd.generateAdWithImages reads: every image, view and click counts. */
     private JsonObject ad3(JsonObject ad) {
         JsonObject o = strip(ad, "advertiser_id", "shareLink", "click_logs");
         String id = ad.get("ad_id").getAsString();
@@ -567,7 +567,8 @@ public class Store {
     private JsonObject getAdDetails(Map<String, String> p) {
         JsonObject ad = find(mAds, "ad_id", need(p, "ad_id"), "ad");
         mAdClicks.get(ad.get("ad_id").getAsString()).merge(now(DATE), 1, Integer::sum);
-        // the shape AJAd.generateAd2 reads: the first image as one path, and the share link
+        // the shape AJAd.generateAdWithOneImage reads: the first image as one path, and
+        // the share link
         JsonObject o = strip(ad, "advertiser_id", "click_logs", "ad_view_count");
         o.add("ad_image", ad.getAsJsonArray("ad_image").get(0));
         return ok("response", o);
