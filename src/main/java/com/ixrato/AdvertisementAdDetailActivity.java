@@ -38,7 +38,7 @@ public class AdvertisementAdDetailActivity extends AppCompatActivity implements 
     private static final String TAG = "AV_AD_DETAILS";
 
     private Context mContext;
-    private SliderLayout mDemoSlider;
+    private SliderLayout mSlider;
     private TextView mClickCountTv;
     private TextView mViewCountTv;
     private TextView mAdTitleTv;
@@ -54,7 +54,7 @@ public class AdvertisementAdDetailActivity extends AppCompatActivity implements 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         mContext = this;
-        mDemoSlider = (SliderLayout)findViewById(R.id.slider);
+        mSlider = (SliderLayout)findViewById(R.id.slider);
         mClickCountTv = (TextView) findViewById(R.id.clickCounttv);
         mViewCountTv = (TextView) findViewById(R.id.viewCounttv);
         mAdTitleTv = (TextView) findViewById(R.id.adTitle);
@@ -74,14 +74,14 @@ public class AdvertisementAdDetailActivity extends AppCompatActivity implements 
             tv.bundle(new Bundle());
             tv.getBundle().putString("extra",adLink);
 
-            mDemoSlider.addSlider(tv);
+            mSlider.addSlider(tv);
         }
 
-        mDemoSlider.setPresetTransformer(SliderLayout.Transformer.Accordion);
-        mDemoSlider.setPresetIndicator(SliderLayout.PresetIndicators.Center_Bottom);
-        mDemoSlider.setCustomAnimation(new DescriptionAnimation());
-        mDemoSlider.setDuration(2000);
-        mDemoSlider.addOnPageChangeListener(this);
+        mSlider.setPresetTransformer(SliderLayout.Transformer.Accordion);
+        mSlider.setPresetIndicator(SliderLayout.PresetIndicators.Center_Bottom);
+        mSlider.setCustomAnimation(new DescriptionAnimation());
+        mSlider.setDuration(2000);
+        mSlider.addOnPageChangeListener(this);
         mViewCountTv.setText(mAd.getViewCount());
         mClickCountTv.setText(mAd.getClickCount());
         mAdTitleTv.setText(Html.fromHtml(mAd.getAdTitle()));

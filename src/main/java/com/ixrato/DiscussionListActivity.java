@@ -40,7 +40,7 @@ public class DiscussionListActivity extends AppCompatActivity {
 
     private List<AJDiscussionTopic> mTopicsArrList;
 
-    private ListView mThoughtsListView;
+    private ListView mTopicsListView;
 
     private SwipeRefreshLayout mSwipeRefreshLayout;
 
@@ -60,8 +60,8 @@ public class DiscussionListActivity extends AppCompatActivity {
 
         setTitle(getString(R.string.label_discussion));
 
-        mThoughtsListView = (ListView) findViewById(R.id.topcisListView);
-        mThoughtsListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        mTopicsListView = (ListView) findViewById(R.id.topcisListView);
+        mTopicsListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 // Position i indexes mTopicsArrList directly. This works because the adapter is
@@ -141,7 +141,7 @@ public class DiscussionListActivity extends AppCompatActivity {
     private void afterLoadingTopics() {
         Utility.LOG(TAG, "Enter afterLoadingTopics");
         mTopicsAdapter = new DiscussionTopicsAdapter(mContext, R.layout.thought_item_layout, mTopicsArrList);
-        mThoughtsListView.setAdapter(mTopicsAdapter);
+        mTopicsListView.setAdapter(mTopicsAdapter);
         mSwipeRefreshLayout.setRefreshing(false);
     }
 

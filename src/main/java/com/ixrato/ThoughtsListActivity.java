@@ -100,7 +100,7 @@ public class ThoughtsListActivity extends AppCompatActivity {
                     if ("ok".equals(status)) {
                         mThoughtsArrList = Thought.parse(jResponse.getJSONArray("response"));
                         LOG(TAG, "mThoughtsArrList.size() = " + mThoughtsArrList.size());
-                        afterLoadingNews();
+                        afterLoadingThoughts();
 
                         SharedPreferences sp = mContext.getSharedPreferences("AJ_PREF", Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = sp.edit();
@@ -123,8 +123,8 @@ public class ThoughtsListActivity extends AppCompatActivity {
         });
     }
 
-    private void afterLoadingNews() {
-        LOG(TAG, "Enter afterLoadingNews");
+    private void afterLoadingThoughts() {
+        LOG(TAG, "Enter afterLoadingThoughts");
         mThoughtsAdapter = new ThoughtAdapter(mContext, R.layout.thought_item_layout, mThoughtsArrList);
         mThoughtsListView.setAdapter(mThoughtsAdapter);
         mSwipeRefreshLayout.setRefreshing(false);

@@ -40,7 +40,7 @@ public class DiscussionTopicsFragment extends Fragment implements JaloreConstant
 
     private static final String TAG = "DISC_TOPICS";
     private SwipeRefreshLayout mSwipeRefreshLayout;
-    private ListView mThoughtsListView;
+    private ListView mTopicsListView;
     private List<AJDiscussionTopic> mTopicsArrList;
     private DiscussionTopicsAdapter mTopicsAdapter;
 
@@ -60,8 +60,8 @@ public class DiscussionTopicsFragment extends Fragment implements JaloreConstant
         // Inflate the layout for this fragment
         View v = inflater.inflate(R.layout.fragment_discussion_topics, container, false);
 
-        mThoughtsListView = (ListView)v.findViewById(R.id.topcisListView);
-        mThoughtsListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        mTopicsListView = (ListView)v.findViewById(R.id.topcisListView);
+        mTopicsListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Indexes the field directly. This is valid because the adapter was built over the
@@ -159,7 +159,7 @@ public class DiscussionTopicsFragment extends Fragment implements JaloreConstant
     private void afterLoadingTopics() {
         Utility.LOG(TAG, "Enter afterLoadingTopics");
         mTopicsAdapter = new DiscussionTopicsAdapter(getActivity(), R.layout.thought_item_layout, mTopicsArrList);
-        mThoughtsListView.setAdapter(mTopicsAdapter);
+        mTopicsListView.setAdapter(mTopicsAdapter);
         mSwipeRefreshLayout.setRefreshing(false);
     }
 

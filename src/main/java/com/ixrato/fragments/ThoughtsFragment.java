@@ -112,7 +112,7 @@ public class ThoughtsFragment extends Fragment implements JaloreConstants {
                     if("ok".equals(jObj.getString("status"))) {
                         mThoughtsArrList = Thought.parse(jObj.getJSONArray("response"));
                         Utility.LOG(TAG,"mThoughtsArrList.size() = "+mThoughtsArrList.size());
-                        afterLoadingNews();
+                        afterLoadingThoughts();
 
                         //save in shared preferences
                         SharedPreferences sp = getActivity().getSharedPreferences("AJ_PREF",Context.MODE_PRIVATE);
@@ -138,8 +138,8 @@ public class ThoughtsFragment extends Fragment implements JaloreConstants {
         });
     }
 
-    private void afterLoadingNews() {
-        Utility.LOG(TAG,"Enter afterLoadingNews");
+    private void afterLoadingThoughts() {
+        Utility.LOG(TAG,"Enter afterLoadingThoughts");
         mThoughtsAdapter = new ThoughtAdapter(getActivity(),R.layout.thought_item_layout,mThoughtsArrList);
         mThoughtsListView.setAdapter(mThoughtsAdapter);
         mSwipeRefreshLayout.setRefreshing(false);
@@ -150,12 +150,12 @@ public class ThoughtsFragment extends Fragment implements JaloreConstants {
         //check if shared prefernces contains thoughts str
         SharedPreferences sp = getActivity().getSharedPreferences("AJ_PREF",Context.MODE_PRIVATE);
         if(sp.contains("AJ_THOUGHTS")){
-            String newsStr = sp.getString("AJ_THOUGHTS",null);
-            if(newsStr!=null){
+            String thoughtsStr = sp.getString("AJ_THOUGHTS",null);
+            if(thoughtsStr!=null){
                 //parse the thoughts string to get thoughts list
 
                 try{
-                    JSONArray jArr = new JSONArray(newsStr);
+                    JSONArray jArr = new JSONArray(thoughtsStr);
                     mThoughtsArrList = Thought.parse(jArr);
 
                     mThoughtsAdapter = new ThoughtAdapter(getActivity(),R.layout.thought_item_layout,mThoughtsArrList);
