@@ -310,7 +310,7 @@ public class DiscussionDetailActivity extends AppCompatActivity
 
     }
     private void initSenderName() {
-        SharedPreferences pref = getSharedPreferences("AJ_PREF", 0); // 0 - for private mode
+        SharedPreferences pref = getSharedPreferences("AJ_PREF", Context.MODE_PRIVATE);
         mSenderName = pref.getString("CUSTOMER_NAME", null);
 
         if(TextUtils.isEmpty(mSenderName)) {//ask for name
@@ -339,7 +339,7 @@ public class DiscussionDetailActivity extends AppCompatActivity
 
                     } else {
                         //set internal value
-                        SharedPreferences pref = getSharedPreferences("AJ_PREF", 0); // 0 - for private mode
+                        SharedPreferences pref = getSharedPreferences("AJ_PREF", Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = pref.edit();
                         editor.putString("CUSTOMER_NAME", mSenderName);
                         editor.commit();

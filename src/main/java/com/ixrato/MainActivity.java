@@ -475,7 +475,7 @@ public class MainActivity extends AppCompatActivity
             if(alarm_time <= System.currentTimeMillis()){
 
                 AlarmManager manager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-                long millis = System.currentTimeMillis() + 3600000;
+                long millis = System.currentTimeMillis() + JaloreConstants.AD_ALARM_TIME_INTERVAl;
                 manager.set(AlarmManager.RTC_WAKEUP, millis, pendingIntent);
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putBoolean("AJ_ad_alarm",true);
@@ -489,7 +489,7 @@ public class MainActivity extends AppCompatActivity
         Utility.LOG(TAG, "Setting alarm");
 
         AlarmManager manager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-        long millis = System.currentTimeMillis() + 3600000;
+        long millis = System.currentTimeMillis() + JaloreConstants.AD_ALARM_TIME_INTERVAl;
         manager.set(AlarmManager.RTC_WAKEUP, millis, pendingIntent);
 
         SharedPreferences.Editor editor = prefs.edit();

@@ -469,7 +469,7 @@ public class NewsDetail extends AppCompatActivity implements JaloreConstants {
 
         long timeDiff = currentTime - lastPopupTime;
         LOG(TAG, "Time diff = " + timeDiff);
-        if (timeDiff >= 60000) {
+        if (timeDiff >= REQUIRED_TIME_DIFF_FOR_AD) {
             if (mAJAd != null) {
                 View popupView = this.getLayoutInflater().inflate(R.layout.news_detail_ad_popup, null);
                 Button visitBtn = (Button) popupView.findViewById(R.id.news_detail_adpopup_visitbtn);

@@ -304,7 +304,7 @@ public class ThoughtDetailActivity extends AppCompatActivity {
                 }
             }
 
-            LayoutInflater inflater = (LayoutInflater) this.getLayoutInflater();
+            LayoutInflater inflater = this.getLayoutInflater();
             View popUpView = inflater.inflate(R.layout.layout_popup_comments, null);
             ListView listViewComments = (ListView) popUpView.findViewById(R.id.listView_comments);
             ImageView imgBack = (ImageView) popUpView.findViewById(R.id.img_back);
