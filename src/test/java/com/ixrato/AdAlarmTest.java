@@ -8,7 +8,7 @@ import com.ixrato.services.AlarmReceiver;
 import org.json.JSONArray;
 import org.junit.Test;
 
-/** The ad alarm (job 21): on its broadcast AlarmReceiver fetches an ad and the backend counts its view. */
+/** The ad alarm: on its broadcast AlarmReceiver fetches an ad and the backend counts its view. */
 public class AdAlarmTest extends AppTest {
 
     @Test

@@ -33,7 +33,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Banner and ad detail (job 14) and the ads list from the home drawer (job 16). */
+/** Banner and ad detail and the ads list from the home drawer. */
 public class AdDetailTest extends AppTest {
 
     @Test

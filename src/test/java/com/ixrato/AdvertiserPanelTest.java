@@ -28,7 +28,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The advertiser panel (job 15), opened from the home drawer. */
+/** The advertiser panel, opened from the home drawer. */
 public class AdvertiserPanelTest extends AppTest {
 
     @Test

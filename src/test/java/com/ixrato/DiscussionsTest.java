@@ -34,7 +34,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 9: discussion topics, a topic's messages, sending and live messages over MQTT. */
+/** Discussion topics, a topic's messages, sending and live messages over MQTT. */
 public class DiscussionsTest extends AppTest {
 
     @Test

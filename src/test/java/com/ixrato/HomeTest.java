@@ -38,7 +38,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The home screen (job 3). */
+/** The home screen. */
 public class HomeTest extends AppTest {
 
     private static final String STORE = "android.intent.action.VIEW market://details?id=com.ixrato";

@@ -34,7 +34,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** News detail (job 6) and its full-screen image (job 7). */
+/** News detail and its full-screen image. */
 public class NewsDetailTest extends AppTest {
 
     /** Opens the first local news item as the user does: the category's list, then a tap. */

@@ -20,7 +20,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The news home (job 4) and the news of one category (job 5). */
+/** The news home and the news of one category. */
 public class NewsListsTest extends AppTest {
 
     private static final Intent NATIONAL = new Intent().putExtra(NewsListActivity.EXTRA_NEWS_TYPE, "national");

@@ -18,7 +18,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 11: the offers list, one offer's details with its logged view, and calling the shop. */
+/** The offers list, one offer's details with its logged view, and calling the shop. */
 public class OffersTest extends AppTest {
 
     /** The offers list once its adapter is set and laid out. */

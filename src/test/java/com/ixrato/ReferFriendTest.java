@@ -23,7 +23,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 13: sharing this phone's referral code, and a new install reporting the code it came with. */
+/** Sharing this phone's referral code, and a new install reporting the code it came with. */
 public class ReferFriendTest extends AppTest {
 
     /** The store's part: the INSTALL_REFERRER broadcast, to the receiver the manifest names for it. */

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 8: the thoughts list, a thought's detail from the cache or a notification, its comments. */
+/** The thoughts list, a thought's detail from the cache or a notification, its comments. */
 public class ThoughtsTest extends AppTest {
 
     @Test

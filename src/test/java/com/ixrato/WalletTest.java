@@ -28,7 +28,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 12: the wallet balance, redeeming it through the dialog, and the registered shops. */
+/** The wallet balance, redeeming it through the dialog, and the registered shops. */
 public class WalletTest extends AppTest {
 
     /** Waits for the wallet to show the balance the backend holds for this phone. */
